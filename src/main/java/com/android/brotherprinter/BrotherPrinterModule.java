@@ -1,0 +1,461 @@
+package com.android.brotherprinter;
+
+import android.bluetooth.BluetoothAdapter;
+import android.util.Log;
+
+import com.brother.ptouch.sdk.Printer;
+import com.brother.ptouch.sdk.PrinterInfo;
+import com.brother.ptouch.sdk.PrinterStatus;
+import com.brother.ptouch.sdk.TemplateInfo;
+import com.brother.sdk.lmprinter.Channel;
+import com.brother.sdk.lmprinter.OpenChannelError;
+import com.brother.sdk.lmprinter.PrinterDriverGenerateResult;
+import com.brother.sdk.lmprinter.PrinterDriverGenerator;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableMap;
+import com.google.gson.Gson;
+import com.pelnozo.douchette.R;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * React Native bridge module that drives one Brother label printer. It keeps a single Printer in
+ * currentPrinter, set only by connectBluetooth. Every method that talks to the printer opens
+ * communication, does its work and closes communication again.
+ */
+public class BrotherPrinterModule extends ReactContextBaseJavaModule {
+
+    private ReactApplicationContext mReactContext;
+    private Printer currentPrinter = null;
+    private BluetoothAdapter ba;
+
+    public BrotherPrinterModule(ReactApplicationContext reactContext) {
+        super(reactContext);
+        mReactContext = reactContext;
+        ba = BluetoothAdapter.getDefaultAdapter();
+    }
+
+    @ReactMethod
+    public void isConnected(Promise promise) {
+        // This resolves early but does not return, so the worker thread below still starts and
+        // reaches startBrotherCommunication with a null printer. The exception is caught there and
+        // resolves the promise again. A promise keeps only its first resolution, so the caller
+        // gets false.
+        if (currentPrinter == null) promise.resolve(false);
+
+        // Opening communication blocks on the Bluetooth link. The check therefore runs on its own
+        // thread and leaves the bridge call free.
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    boolean isOpen = BrotherPrinterModule.this.startBrotherCommunication();
+                    if (isOpen) {
+                        // Closes the session that was opened only to probe the link, so that later
+                        // calls can start their own.
+                        BrotherPrinterModule.this.currentPrinter.endCommunication();
+                        promise.resolve(true);
+                    } else promise.resolve(false);
+                } catch (Exception err) {
+                    promise.resolve(false);
+                }
+            }
+        });
+        thread.start();
+    }
+
+    /**
+     * Wraps startCommunication and logs the outcome. The caller must close the session whenever
+     * this returns true.
+     */
+    private boolean startBrotherCommunication() {
+        // Start communication with the printer.
+        boolean result = this.currentPrinter.startCommunication();
+        if (result) {
+            Log.e("Printer Communication", "Communication started");
+            return result;
+        } else {
+            Log.e("Printer Communication", "Communication doesn't start");
+            return result;
+        }
+    }
+
+
+    @ReactMethod
+    void connectBluetooth(String macAddress, final Promise promise) {
+
+        // A Printer is built only once. Later calls reuse it and just check that communication
+        // still starts.
+        if (BrotherPrinterModule.this.currentPrinter == null) {
+            Channel channel = Channel.newBluetoothChannel(macAddress, ba);
+            PrinterDriverGenerateResult driverGenerateResult = PrinterDriverGenerator.openChannel(channel);
+
+            // An open channel error resolves false but execution goes on, so the printer is still
+            // created and stored. The final resolve(true) is then ignored because the promise is
+            // already settled.
+            if (driverGenerateResult.getError().getCode() != OpenChannelError.ErrorCode.NoError) {
+                Log.e("CONNECT B>LUETOOT>H  dzfault PRINTER", "Error - Open Channel: " + driverGenerateResult.getError().getCode());
+                promise.resolve(false);
+            } else {
+                Log.e("CONNECT B>LUETOOT>H dzfault PRINTER", "CHANNEL IS OK");
+            }
+
+            // The SDK working directory is the app-specific external files directory, the same one
+            // installBrotherFilesOnDevice copies into.
+            File currentMediaPath = mReactContext.getExternalFilesDir(null);
+
+            // Creates a new Brother PTTouchSDK's Printer instance
+            Printer printer = new Printer();
+            PrinterInfo printerInfo = printer.getPrinterInfo();
+            printerInfo.printerModel = PrinterInfo.Model.TD_2125NWB;
+            printerInfo.macAddress = macAddress;
+            printerInfo.workPath = currentMediaPath.toString();
+
+            // These binaries exist only after installBrotherFilesOnDevice has copied them into the
+            // external files directory.
+            String fileStickDefault = "/storage/emulated/0/Android/data/com.pelnozo.douchette/files/pelnozo_printer_config.bin";
+            printer.sendBinaryFile(fileStickDefault);
+            String unicodeFile = "/storage/emulated/0/Android/data/com.pelnozo.douchette/files/unicode.bin";
+            printer.sendBinaryFile(unicodeFile);
+
+            // The model, MAC address and work path are applied here, after the two sendBinaryFile
+            // calls above.
+            printer.setPrinterInfo(printerInfo);
+            BrotherPrinterModule.this.currentPrinter = printer;
+        } else {
+            // Reconnecting only tests startCommunication. Communication opened here is not closed
+            // in this method.
+            if (!BrotherPrinterModule.this.currentPrinter.startCommunication())
+                promise.resolve(false);
+        }
+
+        promise.resolve(true);
+    }
+
+    @ReactMethod
+    void installBrotherFilesOnDevice(Promise promise) {
+        Log.e("installRawTemplatesOnDevice", "installRawTemplatesOnDevice");
+
+
+        InputStream default_stick = mReactContext.getResources().openRawResource(R.raw.stick_default);
+        InputStream default_haccp = mReactContext.getResources().openRawResource(R.raw.haccp_default);
+        InputStream pelnozo_printer_config = mReactContext.getResources().openRawResource(R.raw.pelnozo);
+        InputStream unicode_bin = mReactContext.getResources().openRawResource(R.raw.unicode);
+
+        // The target names here must match the paths used in connectBluetooth and the file_name
+        // values passed to transfer. transfer appends ".pdz", so "stick_default" maps to
+        // stick_default.pdz.
+        copyRawFileToDevice(default_stick, "stick_default.pdz");
+        copyRawFileToDevice(default_haccp, "haccp_default.pdz");
+        copyRawFileToDevice(pelnozo_printer_config, "pelnozo_printer_config.bin");
+        copyRawFileToDevice(unicode_bin, "unicode.bin");
+
+        // Resolves true even if a copy failed, because copyRawFileToDevice only logs its I/O
+        // errors.
+        promise.resolve(true);
+    }
+
+    /**
+     * Streams one resource into the external files directory and overwrites any file with the same
+     * name. Errors are printed and swallowed, and the caller is never told about them.
+     */
+    void copyRawFileToDevice(InputStream mediaStream, String ressourceName) {
+
+        File currentMediaPath = mReactContext.getExternalFilesDir(null);
+
+
+        try {
+
+            Log.e("installRawTemplatesOnDevice", currentMediaPath + "/" + ressourceName);
+            FileOutputStream outputStream = new FileOutputStream(currentMediaPath + "/" + ressourceName);
+
+            byte data[] = new byte[1024];
+            int count;
+            try {
+                // read returns -1 at end of stream. The test is "> 0" rather than "!= -1", which
+                // is equivalent for a non-empty buffer.
+                while ((count = mediaStream.read(data)) > 0) {
+                    outputStream.write(data, 0, count);
+                }
+            } finally {
+                Log.e("installRawTemplatesOnDevice", " --- FINALLY ---");
+                mediaStream.close();
+                outputStream.close();
+            }
+
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    @ReactMethod
+    void transfer(String template_id, String file_name, final Promise promise) {
+        Log.e("TRANSFER", "START TRANSFER");
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                boolean result = false;
+                // Check if a communication start
+                result = BrotherPrinterModule.this.currentPrinter.startCommunication();
+                // If communication does not start, the promise is never resolved and the
+                // JavaScript caller waits forever. The same holds for removeTemplates,
+                // getPrinterTemplates and printHACCPTemplate.
+                if (result) {
+                    String fileName = "/storage/emulated/0/Android/data/com.pelnozo.douchette/files/" + file_name + ".pdz";
+                    PrinterStatus status = BrotherPrinterModule.this.currentPrinter.transfer(fileName);
+
+                    if (status.errorCode != PrinterInfo.ErrorCode.ERROR_NONE) {
+                        Log.e("TRANSFER ERROR", "ERROR - " + status.errorCode);
+                        BrotherPrinterModule.this.currentPrinter.endCommunication();
+                        promise.resolve(false);
+                    } else {
+                        Log.e("TRANSFER", "OK TRANSFER code is " + status.errorCode + "(" + file_name + ")");
+                        BrotherPrinterModule.this.currentPrinter.endCommunication();
+                        promise.resolve(true);
+                    }
+                }
+            }
+        });
+        thread.start();
+        return;
+    }
+
+    @ReactMethod
+    void removeTemplates(final Promise promise) {
+        Log.e("REMOVE", "REMOVE TEMPLATES CALLED");
+
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                boolean result = false;
+
+                // Check if a communication start
+                result = BrotherPrinterModule.this.currentPrinter.startCommunication();
+                if (result) {
+                    List<TemplateInfo> tmplList = new ArrayList<TemplateInfo>();
+                    PrinterStatus templateListStatus = BrotherPrinterModule.this.currentPrinter.getTemplateList(tmplList);
+
+                    if (templateListStatus.errorCode != PrinterInfo.ErrorCode.ERROR_NONE) {
+                        Log.e("DELETE TEMPLATE ERROR (get templates part)", "ERROR - " + templateListStatus.errorCode);
+                        // This branch resolves without ending communication, so the session stays
+                        // open.
+                        promise.resolve(false);
+
+                    } else {
+
+                        Log.e("DELETE TEMPLATE INFO", "TMP LIST IS " + tmplList.toString());
+
+
+                        List<Integer> deleteItems = new ArrayList<Integer>();
+                        // An empty template list still calls removeTemplate, with an empty key
+                        // list.
+                        for (TemplateInfo tmpl : tmplList) {
+                            Log.e("DELETE TEMPLATE", "Wanna delete " + tmpl.key);
+                            deleteItems.add(tmpl.key);
+                        }
+                        PrinterStatus status = BrotherPrinterModule.this.currentPrinter.removeTemplate(deleteItems);
+
+
+                        if (status.errorCode != PrinterInfo.ErrorCode.ERROR_NONE) {
+                            Log.e("DELETE TEMPLATE ERROR", "ERROR - " + status.errorCode);
+                            BrotherPrinterModule.this.currentPrinter.endCommunication();
+                            promise.resolve(false);
+                        } else {
+                            Log.e("DELETE TEMPLAT", "OK DELETE TEMPLAT code is " + status.errorCode);
+                            BrotherPrinterModule.this.currentPrinter.endCommunication();
+                            promise.resolve(true);
+                        }
+                    }
+
+                }
+            }
+        });
+        thread.start();
+
+        return;
+    }
+
+
+    @ReactMethod
+    void getPrinterTemplates(final Promise promise) {
+
+        // The list is filled by getTemplateList on the worker thread and then serialised to a JSON
+        // array string with Gson.
+        final List<TemplateInfo> tmplList = new ArrayList<TemplateInfo>();
+
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                boolean result = false;
+
+                // Start communication with the printer.
+                result = BrotherPrinterModule.this.currentPrinter.startCommunication();
+                if (result) {
+                    PrinterStatus status = BrotherPrinterModule.this.currentPrinter.getTemplateList(tmplList);
+
+                    if (status.errorCode != PrinterInfo.ErrorCode.ERROR_NONE) {
+                        Log.e("GET TEMPLATES ERROR", "ERROR - " + status.errorCode);
+                        BrotherPrinterModule.this.currentPrinter.endCommunication();
+                        promise.resolve(false);
+                    } else {
+                        Log.e("GET TEMPLATES ", "OK GET TEMPLATES " + status.errorCode + " -> " + tmplList.size());
+                        Log.e("GET TEMPLATES ", "OK GET TEMPLATES " + status.errorCode);
+                        Gson gson = new Gson();
+                        String tmplString = gson.toJson(tmplList);
+                        BrotherPrinterModule.this.currentPrinter.endCommunication();
+                        // Success resolves a JSON string and failure resolves the boolean false,
+                        // so callers have to check the type.
+                        promise.resolve(tmplString);
+                    }
+                }
+            }
+        });
+
+        thread.start();
+
+        return;
+    }
+
+    @ReactMethod
+    void printHACCPTemplate(final int template_id, final int numberOfLabels, final ReadableMap data, final Promise promise) {
+        Log.e("PRINT TEMPLATE", "START");
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                boolean result = false;
+
+                // Start communication with the printer.
+                result = BrotherPrinterModule.this.currentPrinter.startCommunication();
+                if (result) {
+
+                    // If numberOfLabels is zero or negative, nothing prints and the promise still
+                    // resolves true.
+                    for (int n = 1; n <= numberOfLabels; n++) {
+                        Log.e("PRINTING LOOPS", "n " + n);
+
+                        // If startPTTPrint fails, that copy is skipped silently and the loop moves
+                        // on.
+                        if (BrotherPrinterModule.this.currentPrinter.startPTTPrint(template_id, null)) {
+                            BrotherPrinterModule.this.currentPrinter.replaceTextName(data.getString("1"), "text_1");
+                            BrotherPrinterModule.this.currentPrinter.replaceTextName(data.getString("2"), "text_2");
+                            BrotherPrinterModule.this.currentPrinter.replaceTextName(data.getString("3"), "text_3");
+                            BrotherPrinterModule.this.currentPrinter.replaceTextName(data.getString("4"), "text_4");
+
+                            BrotherPrinterModule.this.currentPrinter.replaceTextName(data.getString("5"), "text_5");
+                            BrotherPrinterModule.this.currentPrinter.replaceTextName(data.getString("6"), "text_6");
+                            BrotherPrinterModule.this.currentPrinter.replaceTextName(data.getString("7"), "text_7");
+                            BrotherPrinterModule.this.currentPrinter.replaceTextName(data.getString("8"), "text_8");
+
+                            PrinterStatus status = BrotherPrinterModule.this.currentPrinter.flushPTTPrint();
+                            if (status.errorCode != PrinterInfo.ErrorCode.ERROR_NONE) {
+                                Log.e("PRINT TEMPLATE", "ERROR - " + status.errorCode);
+                                BrotherPrinterModule.this.currentPrinter.endCommunication();
+                                promise.resolve(false);
+                                // Breaking out after a failure still runs the endCommunication and
+                                // resolve(true) after the loop. The resolve is ignored because
+                                // false was already delivered.
+                                break;
+                            }
+                        }
+                    }
+                    BrotherPrinterModule.this.currentPrinter.endCommunication();
+                    promise.resolve(true);
+
+
+                }
+            }
+        });
+        thread.start();
+
+        return;
+    }
+
+    @ReactMethod
+    void printDLCStickTemplate(final int template_id, final int numberOfLabels, final ReadableMap data, final Promise promise) {
+        Log.e("PRINT TEMPLATE", "START");
+
+        // The label is cut to 50 characters plus "..." and then split across two template lines at
+        // 24 characters. For example, a 60-character label becomes 53 characters: label_1 gets the
+        // first 24 and label_2 gets the remaining 29. Labels shorter than 24 characters go on
+        // label_1, with a single space on label_2.
+        String w = data.getString("label");
+        String labelArr1 = " ";
+        String labelArr2 = " ";
+        if (w.length() > 50) w = w.substring(0, 50) + "...";
+        if (w.length() < 24) {
+            labelArr1 = w;
+            labelArr2 = " ";
+        } else {
+            labelArr1 = w.substring(0, 24);
+            labelArr2 = w.substring(24, w.length());
+        }
+
+        // Copied into effectively-final locals so that the anonymous Runnable can capture them.
+        final String finalLabelArr2 = labelArr2;
+        final String finalLabelArr1 = labelArr1;
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                boolean result = false;
+
+                // Start communication with the printer.
+                result = BrotherPrinterModule.this.currentPrinter.startCommunication();
+
+                if (result) {
+
+                    for (int n = 1; n <= numberOfLabels; n++) {
+                        Log.e("PRINTING LOOPS", "n " + n);
+
+                        if (BrotherPrinterModule.this.currentPrinter.startPTTPrint(template_id, null)) {
+                            // title - description arr1 - description arr2 - discount - old_price - old_pkg - new_price - new_pkg - barcode
+                            BrotherPrinterModule.this.currentPrinter.replaceTextName(data.getString("type"), "title");
+                            BrotherPrinterModule.this.currentPrinter.replaceTextName(finalLabelArr1, "label_1");
+                            BrotherPrinterModule.this.currentPrinter.replaceTextName(finalLabelArr2, "label_2");
+
+                            BrotherPrinterModule.this.currentPrinter.replaceTextName(data.getString("discount"), "discount");
+                            BrotherPrinterModule.this.currentPrinter.replaceTextName(data.getString("oldPrice"), "old_price");
+                            BrotherPrinterModule.this.currentPrinter.replaceTextName(data.getString("oldPricePerKg"), "old_pkg");
+                            BrotherPrinterModule.this.currentPrinter.replaceTextName(data.getString("newPrice"), "new_price");
+                            BrotherPrinterModule.this.currentPrinter.replaceTextName(data.getString("newPricePerKg"), "new_pkg");
+                            BrotherPrinterModule.this.currentPrinter.replaceTextName(data.getString("barcode"), "barcode");
+
+                            PrinterStatus status = BrotherPrinterModule.this.currentPrinter.flushPTTPrint();
+                            if (status.errorCode != PrinterInfo.ErrorCode.ERROR_NONE) {
+                                Log.e("PRINT TEMPLATE", "ERROR - " + status.errorCode);
+                                BrotherPrinterModule.this.currentPrinter.endCommunication();
+                                promise.resolve(false);
+                                break;
+                            }
+                        }
+                    }
+                }
+                // This sits outside the if, so it also runs when startCommunication failed. In
+                // that case it resolves true even though nothing was printed.
+                BrotherPrinterModule.this.currentPrinter.endCommunication();
+                promise.resolve(true);
+            }
+        });
+        thread.start();
+
+        return;
+    }
+
+    @Override
+    public String getName() {
+        // This is the module name that JavaScript uses to reach this module through NativeModules.
+        return "AndroidBrotherPrinter";
+    }
+
+}
