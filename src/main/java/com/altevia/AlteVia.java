@@ -40,11 +40,9 @@ public class AlteVia extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void loadScanner(final Promise promise) {
-        // The bind completes asynchronously, and the connection callback resolves this same
-        // promise again later; only the first resolve takes effect, so callers get true before the
-        // service is bound.
+        // The bind completes asynchronously, and the connection callback resolves the promise, so
+        // callers get true once the service is bound.
         bindScannerService(promise);
-        promise.resolve(true);
     }
 
     @ReactMethod

@@ -120,16 +120,16 @@ public class BrotherPrinterModule extends ReactContextBaseJavaModule {
             printerInfo.macAddress = macAddress;
             printerInfo.workPath = currentMediaPath.toString();
 
+            // The model, MAC address and work path are applied first, so that the two binaries below
+            // reach that printer.
+            printer.setPrinterInfo(printerInfo);
+
             // These binaries exist only after installBrotherFilesOnDevice has copied them into the
             // external files directory.
             String fileStickDefault = "/storage/emulated/0/Android/data/com.pelnozo.douchette/files/pelnozo_printer_config.bin";
             printer.sendBinaryFile(fileStickDefault);
             String unicodeFile = "/storage/emulated/0/Android/data/com.pelnozo.douchette/files/unicode.bin";
             printer.sendBinaryFile(unicodeFile);
-
-            // The model, MAC address and work path are applied here, after the two sendBinaryFile
-            // calls above.
-            printer.setPrinterInfo(printerInfo);
             BrotherPrinterModule.this.currentPrinter = printer;
         } else {
             // Reconnecting only tests startCommunication. Communication opened here is not closed
@@ -209,9 +209,8 @@ public class BrotherPrinterModule extends ReactContextBaseJavaModule {
                 boolean result = false;
                 // Check if a communication start
                 result = BrotherPrinterModule.this.currentPrinter.startCommunication();
-                // If communication does not start, the promise is never resolved and the
-                // JavaScript caller waits forever. The same holds for removeTemplates,
-                // getPrinterTemplates and printHACCPTemplate.
+                // If communication does not start, the promise resolves false. The same holds for
+                // removeTemplates, getPrinterTemplates and the two print methods.
                 if (result) {
                     String fileName = "/storage/emulated/0/Android/data/com.pelnozo.douchette/files/" + file_name + ".pdz";
                     PrinterStatus status = BrotherPrinterModule.this.currentPrinter.transfer(fileName);
@@ -225,7 +224,7 @@ public class BrotherPrinterModule extends ReactContextBaseJavaModule {
                         BrotherPrinterModule.this.currentPrinter.endCommunication();
                         promise.resolve(true);
                     }
-                }
+                } else promise.resolve(false);
             }
         });
         thread.start();
@@ -279,7 +278,7 @@ public class BrotherPrinterModule extends ReactContextBaseJavaModule {
                         }
                     }
 
-                }
+                } else promise.resolve(false);
             }
         });
         thread.start();
@@ -319,7 +318,7 @@ public class BrotherPrinterModule extends ReactContextBaseJavaModule {
                         // so callers have to check the type.
                         promise.resolve(tmplString);
                     }
-                }
+                } else promise.resolve(false);
             }
         });
 
@@ -374,7 +373,7 @@ public class BrotherPrinterModule extends ReactContextBaseJavaModule {
                     promise.resolve(true);
 
 
-                }
+                } else promise.resolve(false);
             }
         });
         thread.start();
@@ -440,11 +439,9 @@ public class BrotherPrinterModule extends ReactContextBaseJavaModule {
                             }
                         }
                     }
-                }
-                // This sits outside the if, so it also runs when startCommunication failed. In
-                // that case it resolves true even though nothing was printed.
-                BrotherPrinterModule.this.currentPrinter.endCommunication();
-                promise.resolve(true);
+                    BrotherPrinterModule.this.currentPrinter.endCommunication();
+                    promise.resolve(true);
+                } else promise.resolve(false);
             }
         });
         thread.start();

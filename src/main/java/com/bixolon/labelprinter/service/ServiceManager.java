@@ -227,6 +227,7 @@ public class ServiceManager implements PortReadListener {
     public void executeCommand(byte[] data, boolean isParsingRequired) {
         ByteBuffer bytebuff = ByteBuffer.allocate(data.length + Command.TERMINATER.getBytes().length);
         bytebuff.put(data);
+        bytebuff.put(Command.TERMINATER.getBytes());
 
         Write(bytebuff.array());
     }
@@ -462,6 +463,11 @@ public class ServiceManager implements PortReadListener {
             mPrintDpi = 2;
             isMobile = true;
             Log.d(TAG, "SPP-L310");
+        } else if(model.indexOf("SPP-L410II") >= 0) {
+            mPrinterModel = "SPP-L410II";
+            mPrinterInch = 4;
+            mPrintDpi = 2;
+            isMobile = true;
         } else if(model.indexOf("SPP-L410") >= 0) {
             mPrinterModel = "SPP-L410";
             mPrinterInch = 4;
@@ -514,11 +520,6 @@ public class ServiceManager implements PortReadListener {
             mPrintDpi = 3;
         }else if(model.indexOf("XM7-40") >= 0) {
             mPrinterModel = "XM7-40";
-            mPrinterInch = 4;
-            mPrintDpi = 2;
-            isMobile = true;
-        }else if(model.indexOf("SPP-L410II") >= 0) {
-            mPrinterModel = "SPP-L410II";
             mPrinterInch = 4;
             mPrintDpi = 2;
             isMobile = true;
@@ -620,7 +621,8 @@ public class ServiceManager implements PortReadListener {
                     // reusing this one.
                     process = 0;
 
-                    index = i;
+                    // The next response starts after this newline.
+                    index = i + 1;
                 }
             }
         } else {
