@@ -24,8 +24,13 @@ public class Printer {
     private Integer openTemplate;
     private final Map<String, String> texts = new LinkedHashMap<>();
 
+    /** A copy of the printer's settings: changes to it apply once given to setPrinterInfo. */
     public PrinterInfo getPrinterInfo() {
-        return printerInfo;
+        PrinterInfo copy = new PrinterInfo();
+        copy.printerModel = printerInfo.printerModel;
+        copy.macAddress = printerInfo.macAddress;
+        copy.workPath = printerInfo.workPath;
+        return copy;
     }
 
     public boolean setPrinterInfo(PrinterInfo printerInfo) {

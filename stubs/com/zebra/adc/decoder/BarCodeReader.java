@@ -20,7 +20,7 @@ public class BarCodeReader {
         void onError(int error, BarCodeReader reader);
     }
 
-    /** The reader the device has open, if any: the device has one camera. */
+    /** The reader the device has open, if any: the device has one, and opening it again takes it over. */
     private static BarCodeReader opened;
 
     private final Map<Integer, Integer> parameters = new HashMap<>();
@@ -32,9 +32,6 @@ public class BarCodeReader {
     }
 
     public static synchronized BarCodeReader open(int cameraId, Context context) {
-        if (opened != null) {
-            throw new RuntimeException("the reader is already open");
-        }
         opened = new BarCodeReader();
         return opened;
     }
