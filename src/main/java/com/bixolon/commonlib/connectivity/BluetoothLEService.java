@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
@@ -11,6 +12,7 @@ import android.content.Context;
 import com.bixolon.commonlib.log.LogService;
 
 import java.io.IOException;
+import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -23,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 public class BluetoothLEService extends ConnectivityManager {
     private static final int DEFAULT_TIMEOUT = 10000;
     private static final int PACKET_SIZE = 20;
+    private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private final Context mContext;
     private final Semaphore writing = new Semaphore(1);
@@ -55,6 +58,12 @@ public class BluetoothLEService extends ConnectivityManager {
                         writeCharacteristic = characteristic;
                     } else if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                         gatt.setCharacteristicNotification(characteristic, true);
+                        // the printer notifies once its client configuration descriptor says so
+                        BluetoothGattDescriptor config = characteristic.getDescriptor(CLIENT_CONFIG);
+                        if (config != null && writing.tryAcquire()) {
+                            config.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                            if (!gatt.writeDescriptor(config)) writing.release();
+                        }
                     }
                 }
             }
@@ -64,6 +73,11 @@ public class BluetoothLEService extends ConnectivityManager {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            writing.release();
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             writing.release();
         }
 

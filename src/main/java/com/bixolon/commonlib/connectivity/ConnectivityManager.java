@@ -119,7 +119,7 @@ public abstract class ConnectivityManager {
                 } catch (IOException e) {
                     LogService.LogW(2, TAG, "read: " + e);
                 }
-                state = STATE_NONE;
+                disconnect();
             }
         }.start();
     }
