@@ -56,7 +56,8 @@ public class BluetoothLEService extends ConnectivityManager {
                     if (writeCharacteristic == null && (properties & (BluetoothGattCharacteristic.PROPERTY_WRITE
                             | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) != 0) {
                         writeCharacteristic = characteristic;
-                    } else if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+                    }
+                    if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                         gatt.setCharacteristicNotification(characteristic, true);
                         // the printer notifies once its client configuration descriptor says so
                         BluetoothGattDescriptor config = characteristic.getDescriptor(CLIENT_CONFIG);
