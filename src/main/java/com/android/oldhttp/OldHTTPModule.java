@@ -50,6 +50,7 @@ import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.HttpMultipartMode;
@@ -94,6 +95,7 @@ public class OldHTTPModule extends ReactContextBaseJavaModule {
             public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
                 try {
                     certs[0].checkValidity();
+                    TrustSSLSocketFactory.platformTrustManager().checkServerTrusted(certs, authType);
                 } catch (Exception e) {
                     throw new CertificateException("Certificate not valid or trusted");
                 }
@@ -110,7 +112,7 @@ public class OldHTTPModule extends ReactContextBaseJavaModule {
             HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String arg0, SSLSession arg1) {
-                    return true;
+                    return new DefaultHostnameVerifier().verify(arg0, arg1);
                 }
 
             });
@@ -129,17 +131,20 @@ public class OldHTTPModule extends ReactContextBaseJavaModule {
 
             urlConnection.connect();
 
+            if (urlConnection.getResponseCode() == 200) {
+                response = readStream(urlConnection);
+                Log.e("reponses",response);
+            }
+            else {
+                response = jsonError("Connection to " + urla + " FAILED : "+urlConnection.getResponseCode()+" "+urlConnection.getResponseMessage());
+                Log.d("resp",response);
+            }
         } catch (KeyManagementException e) {
             e.printStackTrace();
         } catch (NoSuchAlgorithmException e){
             e.printStackTrace();
-        }
-        if (urlConnection.getResponseCode() == 200) {
-            response = readStream(urlConnection);
-            Log.e("reponses",response);
-        }
-        else {
-            response = jsonError("Connection to " + urla + " FAILED : "+urlConnection.getResponseCode()+" "+urlConnection.getResponseMessage());
+        } catch (IOException e) {
+            response = jsonError("Connection to " + urla + " FAILED : " + e);
             Log.d("resp",response);
         }
 
@@ -150,12 +155,12 @@ public class OldHTTPModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void post(final String urla, final String token, final ReadableMap params, final Promise promise) throws IOException {
 
-        URL url = new URL(urla);
         try {
+            URL url = new URL(urla);
             KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
             trustStore.load(null, null);
             SSLSocketFactory sf = new TrustSSLSocketFactory(trustStore);
-            sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+            sf.setHostnameVerifier(SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
             HttpParams localHttpParams = new BasicHttpParams();
 
             HttpProtocolParams.setVersion(localHttpParams, HttpVersion.HTTP_1_1);
@@ -218,7 +223,7 @@ public class OldHTTPModule extends ReactContextBaseJavaModule {
 
 
 
-                        break;
+                        continue;
 
 
 
@@ -226,7 +231,7 @@ public class OldHTTPModule extends ReactContextBaseJavaModule {
 
 
 
-                        break;
+                        continue;
 
                 }
 
@@ -310,8 +315,8 @@ public class OldHTTPModule extends ReactContextBaseJavaModule {
                 jsonObj.put("deviceId",params.getString("deviceId"));
                 jsonObj.put("model",params.getString("model"));
                 jsonObj.put("osLabel",params.getString("osLabel"));
-                jsonObj.put("osVersion",params.getString("model"));
-                jsonObj.put("mobileAppVersion",params.getString("osLabel"));
+                jsonObj.put("osVersion",params.getString("osVersion"));
+                jsonObj.put("mobileAppVersion",params.getString("mobileAppVersion"));
 
                 post.setEntity(new StringEntity(jsonObj.toString()));
                 post.addHeader("content-type", "application/json");
@@ -336,7 +341,7 @@ public class OldHTTPModule extends ReactContextBaseJavaModule {
                 JSONObject jsonDevice = new JSONObject();
                 jsonDevice.put("id",device.getString("id"));
                 jsonDevice.put("osVersion",device.getString("osVersion"));
-                jsonDevice.put("mobileAppVersion",device.getString("osVersion"));
+                jsonDevice.put("mobileAppVersion",device.getString("mobileAppVersion"));
 
 
                 jsonObj.put("device",jsonDevice);
@@ -394,20 +399,24 @@ public class OldHTTPModule extends ReactContextBaseJavaModule {
 
             HttpEntity httpEntity = response.getEntity();
 
+            this.response = "";
             if (httpEntity != null) {
 
                 String tmp = readStream2(httpEntity);
                 byte[] bytes = tmp.getBytes();
                 this.response = new String(bytes, "UTF-8");
             }
+            ccm.shutdown();
 
         } catch (ConnectTimeoutException e) {
             promise.resolve("error timeout");
+            return;
 
 
         } catch (Exception e) {
             e.printStackTrace();
             promise.resolve("error exception : "+e.toString());
+            return;
 
         }
 
@@ -427,13 +436,14 @@ public class OldHTTPModule extends ReactContextBaseJavaModule {
     }
 
     private static String readStream(HttpURLConnection urlConnection) throws IOException {
-        BufferedReader r = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-        String output = "";
-        String line;
-        while ((line = r.readLine()) != null) {
-            output += line;
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
+            String output = "";
+            String line;
+            while ((line = r.readLine()) != null) {
+                output += line;
+            }
+            return output;
         }
-        return output;
     }
 
     private static String readStream2(HttpEntity httpEntity) throws IOException {

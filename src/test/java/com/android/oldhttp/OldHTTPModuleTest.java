@@ -8,6 +8,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.facebook.react.bridge.Arguments;
 import com.pelnozo.douchette.example.Host;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -27,6 +28,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -43,7 +45,14 @@ public class OldHTTPModuleTest {
 
     @Before
     public void startServer() throws Exception {
-        startServer("/oldhttp.p12");  // self-signed, valid for 100 years
+        trust("/oldhttp-localhost.p12");  // the platform trusts the server's certificate
+        startServer("/oldhttp-localhost.p12");  // self-signed for localhost, valid for 100 years
+    }
+
+    private void trust(String keyStore) {
+        System.setProperty("javax.net.ssl.trustStore", getClass().getResource(keyStore).getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
     }
 
     private void startServer(String keyStore) throws Exception {
@@ -65,17 +74,22 @@ public class OldHTTPModuleTest {
                     exchange.getRequestHeaders().getFirst("Content-Type"),
                     new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)});
             byte[] answer = ("answer " + exchange.getRequestMethod() + " " + path).getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(path.endsWith("missing") ? 404 : 200, answer.length);
-            exchange.getResponseBody().write(answer);
+            if (path.endsWith("nothing")) {
+                exchange.sendResponseHeaders(204, -1);
+            } else {
+                exchange.sendResponseHeaders(path.endsWith("missing") ? 404 : 200, answer.length);
+                exchange.getResponseBody().write(answer);
+            }
             exchange.close();
         });
         server.start();
-        base = "https://127.0.0.1:" + server.getAddress().getPort() + "/";
+        base = "https://localhost:" + server.getAddress().getPort() + "/";
     }
 
     @After
     public void stopServer() {
         server.stop(0);
+        System.clearProperty("javax.net.ssl.trustStore");
     }
 
     @Test
@@ -86,6 +100,28 @@ public class OldHTTPModuleTest {
         Object error = host.call("OldHTTPModule.get", "[\"" + base + "missing\", \"tok\"]");
         assertEquals("Connection to " + base + "missing FAILED : 404 Not Found",
                 new JSONObject((String) error).getString("error"));
+        error = host.call("OldHTTPModule.get", "[\"https://127.0.0.1:" + refusedPort() + "/api/x\", \"tok\"]");
+        assertTrue((String) error, new JSONObject((String) error).getString("error").contains("java.net.ConnectException"));
+    }
+
+    private static int refusedPort() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            return closed.getLocalPort();
+        }
+    }
+
+    @Test
+    public void serverThePlatformDoesNotTrustOrOfAnotherNameIsRefused() throws Exception {
+        trust("/oldhttp.p12");  // another certificate than the server's
+        assertTrue(new JSONObject((String) host.call("OldHTTPModule.get", "[\"" + base + "api/x\", \"t\"]")).has("error"));
+        String answer = (String) host.call("OldHTTPModule.post", "[\"" + base + "api/x\", \"t\", {}]");
+        assertTrue(answer, answer.startsWith("error exception : javax.net.ssl.SSLHandshakeException"));
+        server.stop(0);
+        startServer("/oldhttp.p12");  // trusted, but made out to 127.0.0.1 alone
+        assertTrue(new JSONObject((String) host.call("OldHTTPModule.get", "[\"" + base + "api/x\", \"t\"]")).has("error"));
+        answer = (String) host.call("OldHTTPModule.post", "[\"" + base + "api/x\", \"t\", {}]");
+        assertTrue(answer, answer.startsWith("error exception : javax.net.ssl.SSLException: hostname in certificate didn't match"));
+        assertEquals(0, got.size());
     }
 
     @Test
@@ -97,8 +133,10 @@ public class OldHTTPModuleTest {
                 {"api/sessions/create", "POST", "{\"user_code\":\"u\",\"timestamp\":\"t2\",\"device_id\":\"d\",\"version\":\"v\"}"},
                 {"api/devices", "POST", "{\"deviceId\":\"d\",\"name\":\"n\",\"mobileVersion\":\"m\",\"brand\":\"b\",\"model\":\"x\"}"},
                 {"api/device/validation/request", "POST",
-                        "{\"slug\":\"s\",\"identificationCode\":\"i\",\"deviceId\":\"d\",\"model\":\"x\",\"osLabel\":\"o\"}"},
-                {"api/session/open", "POST", "{\"startDate\":\"s\",\"device\":{\"id\":\"d\",\"osVersion\":\"14\"}}"},
+                        "{\"slug\":\"s\",\"identificationCode\":\"i\",\"deviceId\":\"d\",\"model\":\"x\",\"osLabel\":\"o\","
+                        + "\"osVersion\":\"14\",\"mobileAppVersion\":\"2.1\"}"},
+                {"api/session/open", "POST",
+                        "{\"startDate\":\"s\",\"device\":{\"id\":\"d\",\"osVersion\":\"14\",\"mobileAppVersion\":\"2.1\"}}"},
                 {"api/session/42/close", "POST", "{\"endDate\":\"e\",\"file\":{\"path\":" + JSONObject.quote(file.toString()) + "}}"},
                 {"api/other", "POST", "{\"a\":\"é 1\",\"b\":true,\"n\":2}"}};
         for (int i = 0; i < shapes.length; i++) {
@@ -133,18 +171,24 @@ public class OldHTTPModuleTest {
     }
 
     @Test
-    public void postToARefusedConnectionOrAnExpiredCertificateAnswersTheException() throws Exception {
-        int port;
-        try (ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
-            port = closed.getLocalPort();
-        }
-        String answer = (String) host.call("OldHTTPModule.post", "[\"https://127.0.0.1:" + port + "/api/x\", \"t\", {}]");
+    public void postToARefusedConnectionOrAnExpiredCertificateAnswersTheExceptionOnce() throws Exception {
+        List<Object> answers = new ArrayList<>();
+        ((OldHTTPModule) host.modules.get("OldHTTPModule")).post("https://127.0.0.1:" + refusedPort() + "/api/x", "t",
+                Arguments.createMap(), answers::add);
+        assertEquals(1, answers.size());
+        String answer = (String) answers.get(0);
         assertTrue(answer, answer.startsWith("error exception : java.net.ConnectException"));
         server.stop(0);
         startServer("/oldhttp-expired.p12");  // its certificate's dates ended 9 days before it was made
         answer = (String) host.call("OldHTTPModule.post", "[\"" + base + "api/x\", \"t\", {}]");
         assertTrue(answer, answer.startsWith("error exception : javax.net.ssl.SSLHandshakeException"));
         assertEquals(0, got.size());
+    }
+
+    @Test
+    public void postAnsweredWithNoBodyAnswersNothing() throws Exception {
+        assertEquals("answer POST /api/x", host.call("OldHTTPModule.post", "[\"" + base + "api/x\", \"t\", {}]"));
+        assertEquals("", host.call("OldHTTPModule.post", "[\"" + base + "api/nothing\", \"t\", {}]"));
     }
 
     @Test
