@@ -41,34 +41,49 @@ public class AlteVia extends ReactContextBaseJavaModule {
     @ReactMethod
     public void loadScanner(final Promise promise) {
         // The bind completes asynchronously, and the connection callback resolves the promise, so
-        // callers get true once the service is bound.
+        // callers get true once the service is bound. A bound service is kept rather than bound again.
+        if (spaScannerService != null) {
+            promise.resolve(true);
+            return;
+        }
         bindScannerService(promise);
     }
 
     @ReactMethod
     public void launchScanner(final Promise promise) {
-        // spaScannerService is null until onServiceConnected runs, so calling this before binding
-        // finishes throws a NullPointerException.
+        // spaScannerService is null until onServiceConnected runs: before that, this and the
+        // other calls below resolve false.
+        if (spaScannerService == null) {
+            promise.resolve(false);
+            return;
+        }
         spaScannerService.launchScanner(reactContext);
         promise.resolve(true);
     }
 
     @ReactMethod
     public void stopScanner(final Promise promise) {
+        if (spaScannerService == null) {
+            promise.resolve(false);
+            return;
+        }
         spaScannerService.stopDecode();
         promise.resolve(true);
     }
 
     @ReactMethod
     public void lockScanner(final Promise promise) {
+        if (spaScannerService == null) {
+            promise.resolve(false);
+            return;
+        }
         spaScannerService.lock();
         promise.resolve(true);
     }
 
     @ReactMethod
     public void unlockScanner(final Promise promise) {
-        // Only unlock checks for an unbound service; the other bridge methods assume the bind has
-        // already completed.
+        // An unbound service has nothing to unlock.
         if (spaScannerService != null) {
             spaScannerService.unlock();
         }
@@ -92,8 +107,8 @@ public class AlteVia extends ReactContextBaseJavaModule {
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
-                // Cleared when the service process dies, so later calls other than unlock fail
-                // until loadScanner binds again.
+                // Cleared when the service process dies, so later calls resolve false until
+                // loadScanner binds again.
                 spaScannerService = null;
             }
         }, Context.BIND_AUTO_CREATE);

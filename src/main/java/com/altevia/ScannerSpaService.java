@@ -70,6 +70,7 @@ public class ScannerSpaService extends Service implements BarCodeReader.DecodeCa
     IntentFilter intentFilter2 = new IntentFilter("TRIGGERBUTTON_UP");
     public ScannerTriggerDownBroadcastReceiver intentTriggerDownReciver = new ScannerTriggerDownBroadcastReceiver();
     public ScannerTriggerUpBroadcastReceiver intentTriggerUpReciver = new ScannerTriggerUpBroadcastReceiver();
+    private java.util.Timer timer;
 
     private class ScannerTriggerDownBroadcastReceiver extends BroadcastReceiver {
         @Override
@@ -78,8 +79,11 @@ public class ScannerSpaService extends Service implements BarCodeReader.DecodeCa
             // arrived, so each trigger press starts from a fresh reader.
             if (!lock && !isScanning) {
                 doDecode();
-                // Stop the scan if nothing was read within 3 seconds
-                new java.util.Timer().schedule(
+                // Stop the scan if nothing was read within 3 seconds; the previous press's timer
+                // is cancelled, so it cannot stop this scan early.
+                if (timer != null) timer.cancel();
+                timer = new java.util.Timer();
+                timer.schedule(
                         new java.util.TimerTask() {
                             @Override
                             public void run() {
@@ -239,11 +243,9 @@ public class ScannerSpaService extends Service implements BarCodeReader.DecodeCa
             WritableMap event = Arguments.createMap();
             event.putString("data", barcodeString);
             sendBarcodeEvent("AthesiBarcodeReadSuccess", event);
-
-            // Results with length zero or below never reach this unlock, so the service stays
-            // locked until unlockScanner is called.
-            unlock();
         }
+        // Every result, a read or not, ends the lock taken above.
+        unlock();
     }
 
     private void sendBarcodeEvent(String eventName, @Nullable WritableMap params) {
@@ -270,6 +272,14 @@ public class ScannerSpaService extends Service implements BarCodeReader.DecodeCa
     public IBinder onBind(Intent intent) {
         registerReceivers();
         return mBinder;
+    }
+
+    @Override
+    public void onDestroy() {
+        // Releases what onBind and the decodes took.
+        releaseReceivers();
+        stopDecode();
+        super.onDestroy();
     }
 
     /**

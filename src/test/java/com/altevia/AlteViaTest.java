@@ -57,8 +57,11 @@ public class AlteViaTest {
         assertEquals("AthesiBarcodeReadSuccess {data=5901234123457}", scanAfterTrigger());
 
         trigger();
+        assertTrue(BarCodeReader.present(11, new byte[0]));  // a decode that reads nothing
+        Host.idleUntil(0, () -> true);
         Thread.sleep(3500);
         assertFalse(BarCodeReader.present(11, "5901234123457".getBytes()));
+        assertEquals("AthesiBarcodeReadSuccess {data=5901234123457}", scanAfterTrigger());
 
         host.call("AndroidAthesiPhysicalScanner.lockScanner", "[]");
         trigger();
@@ -83,9 +86,13 @@ public class AlteViaTest {
     }
 
     @Test
-    public void loadScannerResolvesOnceTheServiceIsBound() throws Exception {
+    public void callsBeforeTheServiceIsBoundAnswerFalseAndLoadScannerResolvesOnceItIs() throws Exception {
+        Host unbound = new Host();
+        for (String call : new String[] {"launchScanner", "stopScanner", "lockScanner"}) {
+            assertEquals(call, false, unbound.call("AndroidAthesiPhysicalScanner." + call, "[]"));
+        }
         List<Object> answers = new ArrayList<>();
-        ((AlteVia) host.modules.get("AndroidAthesiPhysicalScanner")).loadScanner(answers::add);
+        ((AlteVia) unbound.modules.get("AndroidAthesiPhysicalScanner")).loadScanner(answers::add);
         assertTrue(answers.isEmpty());
         Host.idleUntil(0, () -> true);
         assertEquals(Arrays.asList(true), answers);
