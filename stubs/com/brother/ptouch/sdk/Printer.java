@@ -1,10 +1,13 @@
 // Stand-in for Brother's printer SDK: it plays the label printer at the Bluetooth address that the PrinterInfo names.
-// The printer keeps each transferred template under a new key, lists and removes them, and prints a kept template
-// with its named text objects filled; what it receives and prints is logged under the tag "BrotherPrinter".
+// While communication is open, the printer takes files, keeps each transferred template under a new key, lists and
+// removes them, and prints a kept template with its named text objects filled; what it receives and prints is logged
+// under the tag "BrotherPrinter". Communication doesn't start while an open channel holds the printer's link.
 package com.brother.ptouch.sdk;
 
 import android.bluetooth.BluetoothAdapter;
 import android.util.Log;
+
+import com.brother.sdk.lmprinter.PrinterDriver;
 
 import java.io.File;
 import java.util.HashMap;
@@ -53,13 +56,13 @@ public class Printer {
     }
 
     public PrinterStatus sendBinaryFile(String path) {
-        if (printer() == null) return new PrinterStatus(PrinterInfo.ErrorCode.ERROR_COMMUNICATION_ERROR);
+        if (!communicating || printer() == null) return new PrinterStatus(PrinterInfo.ErrorCode.ERROR_COMMUNICATION_ERROR);
         Log.i(TAG, printerInfo.macAddress + " received " + path);
         return new PrinterStatus(PrinterInfo.ErrorCode.ERROR_NONE);
     }
 
     public boolean startCommunication() {
-        communicating = printer() != null;
+        communicating = printer() != null && !PrinterDriver.isLinked(printerInfo.macAddress);
         return communicating;
     }
 

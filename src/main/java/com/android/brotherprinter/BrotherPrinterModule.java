@@ -46,11 +46,11 @@ public class BrotherPrinterModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void isConnected(Promise promise) {
-        // This resolves early but does not return, so the worker thread below still starts and
-        // reaches startBrotherCommunication with a null printer. The exception is caught there and
-        // resolves the promise again. A promise keeps only its first resolution, so the caller
-        // gets false.
-        if (currentPrinter == null) promise.resolve(false);
+        // Before any connect there is no printer to probe.
+        if (currentPrinter == null) {
+            promise.resolve(false);
+            return;
+        }
 
         // Opening communication blocks on the Bluetooth link. The check therefore runs on its own
         // thread and leaves the bridge call free.
@@ -78,8 +78,8 @@ public class BrotherPrinterModule extends ReactContextBaseJavaModule {
      * this returns true.
      */
     private boolean startBrotherCommunication() {
-        // Start communication with the printer.
-        boolean result = this.currentPrinter.startCommunication();
+        // Start communication with the printer, if one is connected.
+        boolean result = this.currentPrinter != null && this.currentPrinter.startCommunication();
         if (result) {
             Log.e("Printer Communication", "Communication started");
             return result;
@@ -99,14 +99,17 @@ public class BrotherPrinterModule extends ReactContextBaseJavaModule {
             Channel channel = Channel.newBluetoothChannel(macAddress, ba);
             PrinterDriverGenerateResult driverGenerateResult = PrinterDriverGenerator.openChannel(channel);
 
-            // An open channel error resolves false but execution goes on, so the printer is still
-            // created and stored. The final resolve(true) is then ignored because the promise is
-            // already settled.
+            // An open channel error resolves false, and no printer is stored, so the next call
+            // tries again.
             if (driverGenerateResult.getError().getCode() != OpenChannelError.ErrorCode.NoError) {
                 Log.e("CONNECT B>LUETOOT>H  dzfault PRINTER", "Error - Open Channel: " + driverGenerateResult.getError().getCode());
                 promise.resolve(false);
+                return;
             } else {
                 Log.e("CONNECT B>LUETOOT>H dzfault PRINTER", "CHANNEL IS OK");
+                // The channel only shows that the printer answers: it is closed again, so that the
+                // Printer below can take the link.
+                driverGenerateResult.getDriver().closeChannel();
             }
 
             // The SDK working directory is the app-specific external files directory, the same one
@@ -120,9 +123,10 @@ public class BrotherPrinterModule extends ReactContextBaseJavaModule {
             printerInfo.macAddress = macAddress;
             printerInfo.workPath = currentMediaPath.toString();
 
-            // The model, MAC address and work path are applied first, so that the two binaries below
-            // reach that printer.
+            // The model, MAC address and work path are applied first, and communication is open,
+            // so that the two binaries below reach that printer.
             printer.setPrinterInfo(printerInfo);
+            printer.startCommunication();
 
             // These binaries exist only after installBrotherFilesOnDevice has copied them into the
             // external files directory.
@@ -130,12 +134,15 @@ public class BrotherPrinterModule extends ReactContextBaseJavaModule {
             printer.sendBinaryFile(fileStickDefault);
             String unicodeFile = "/storage/emulated/0/Android/data/com.pelnozo.douchette/files/unicode.bin";
             printer.sendBinaryFile(unicodeFile);
+            printer.endCommunication();
             BrotherPrinterModule.this.currentPrinter = printer;
         } else {
-            // Reconnecting only tests startCommunication. Communication opened here is not closed
-            // in this method.
-            if (!BrotherPrinterModule.this.currentPrinter.startCommunication())
+            // Reconnecting only tests that communication starts, and ends it again.
+            if (!BrotherPrinterModule.this.currentPrinter.startCommunication()) {
                 promise.resolve(false);
+                return;
+            }
+            BrotherPrinterModule.this.currentPrinter.endCommunication();
         }
 
         promise.resolve(true);
@@ -154,26 +161,25 @@ public class BrotherPrinterModule extends ReactContextBaseJavaModule {
         // The target names here must match the paths used in connectBluetooth and the file_name
         // values passed to transfer. transfer appends ".pdz", so "stick_default" maps to
         // stick_default.pdz.
-        copyRawFileToDevice(default_stick, "stick_default.pdz");
-        copyRawFileToDevice(default_haccp, "haccp_default.pdz");
-        copyRawFileToDevice(pelnozo_printer_config, "pelnozo_printer_config.bin");
-        copyRawFileToDevice(unicode_bin, "unicode.bin");
+        boolean copied = copyRawFileToDevice(default_stick, "stick_default.pdz");
+        copied &= copyRawFileToDevice(default_haccp, "haccp_default.pdz");
+        copied &= copyRawFileToDevice(pelnozo_printer_config, "pelnozo_printer_config.bin");
+        copied &= copyRawFileToDevice(unicode_bin, "unicode.bin");
 
-        // Resolves true even if a copy failed, because copyRawFileToDevice only logs its I/O
-        // errors.
-        promise.resolve(true);
+        // Resolves false if a copy failed.
+        promise.resolve(copied);
     }
 
     /**
      * Streams one resource into the external files directory and overwrites any file with the same
-     * name. Errors are printed and swallowed, and the caller is never told about them.
+     * name. Errors are printed, and the copy answers false.
      */
-    void copyRawFileToDevice(InputStream mediaStream, String ressourceName) {
+    boolean copyRawFileToDevice(InputStream mediaStream, String ressourceName) {
 
         File currentMediaPath = mReactContext.getExternalFilesDir(null);
 
 
-        try {
+        try (mediaStream) {
 
             Log.e("installRawTemplatesOnDevice", currentMediaPath + "/" + ressourceName);
             FileOutputStream outputStream = new FileOutputStream(currentMediaPath + "/" + ressourceName);
@@ -194,10 +200,12 @@ public class BrotherPrinterModule extends ReactContextBaseJavaModule {
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
-
+        return true;
     }
 
     @ReactMethod
@@ -208,9 +216,10 @@ public class BrotherPrinterModule extends ReactContextBaseJavaModule {
             public void run() {
                 boolean result = false;
                 // Check if a communication start
-                result = BrotherPrinterModule.this.currentPrinter.startCommunication();
-                // If communication does not start, the promise resolves false. The same holds for
-                // removeTemplates, getPrinterTemplates and the two print methods.
+                result = BrotherPrinterModule.this.startBrotherCommunication();
+                // If no printer is connected or communication does not start, the promise resolves
+                // false. The same holds for removeTemplates, getPrinterTemplates and the two print
+                // methods.
                 if (result) {
                     String fileName = "/storage/emulated/0/Android/data/com.pelnozo.douchette/files/" + file_name + ".pdz";
                     PrinterStatus status = BrotherPrinterModule.this.currentPrinter.transfer(fileName);
@@ -241,15 +250,14 @@ public class BrotherPrinterModule extends ReactContextBaseJavaModule {
                 boolean result = false;
 
                 // Check if a communication start
-                result = BrotherPrinterModule.this.currentPrinter.startCommunication();
+                result = BrotherPrinterModule.this.startBrotherCommunication();
                 if (result) {
                     List<TemplateInfo> tmplList = new ArrayList<TemplateInfo>();
                     PrinterStatus templateListStatus = BrotherPrinterModule.this.currentPrinter.getTemplateList(tmplList);
 
                     if (templateListStatus.errorCode != PrinterInfo.ErrorCode.ERROR_NONE) {
                         Log.e("DELETE TEMPLATE ERROR (get templates part)", "ERROR - " + templateListStatus.errorCode);
-                        // This branch resolves without ending communication, so the session stays
-                        // open.
+                        BrotherPrinterModule.this.currentPrinter.endCommunication();
                         promise.resolve(false);
 
                     } else {
@@ -300,7 +308,7 @@ public class BrotherPrinterModule extends ReactContextBaseJavaModule {
                 boolean result = false;
 
                 // Start communication with the printer.
-                result = BrotherPrinterModule.this.currentPrinter.startCommunication();
+                result = BrotherPrinterModule.this.startBrotherCommunication();
                 if (result) {
                     PrinterStatus status = BrotherPrinterModule.this.currentPrinter.getTemplateList(tmplList);
 
@@ -336,7 +344,7 @@ public class BrotherPrinterModule extends ReactContextBaseJavaModule {
                 boolean result = false;
 
                 // Start communication with the printer.
-                result = BrotherPrinterModule.this.currentPrinter.startCommunication();
+                result = BrotherPrinterModule.this.startBrotherCommunication();
                 if (result) {
 
                     // If numberOfLabels is zero or negative, nothing prints and the promise still
@@ -344,8 +352,8 @@ public class BrotherPrinterModule extends ReactContextBaseJavaModule {
                     for (int n = 1; n <= numberOfLabels; n++) {
                         Log.e("PRINTING LOOPS", "n " + n);
 
-                        // If startPTTPrint fails, that copy is skipped silently and the loop moves
-                        // on.
+                        // If startPTTPrint fails, that copy is skipped, the loop moves on and the
+                        // promise resolves false.
                         if (BrotherPrinterModule.this.currentPrinter.startPTTPrint(template_id, null)) {
                             BrotherPrinterModule.this.currentPrinter.replaceTextName(data.getString("1"), "text_1");
                             BrotherPrinterModule.this.currentPrinter.replaceTextName(data.getString("2"), "text_2");
@@ -360,17 +368,14 @@ public class BrotherPrinterModule extends ReactContextBaseJavaModule {
                             PrinterStatus status = BrotherPrinterModule.this.currentPrinter.flushPTTPrint();
                             if (status.errorCode != PrinterInfo.ErrorCode.ERROR_NONE) {
                                 Log.e("PRINT TEMPLATE", "ERROR - " + status.errorCode);
-                                BrotherPrinterModule.this.currentPrinter.endCommunication();
-                                promise.resolve(false);
-                                // Breaking out after a failure still runs the endCommunication and
-                                // resolve(true) after the loop. The resolve is ignored because
-                                // false was already delivered.
+                                // A failed print ends the loop, and the promise resolves false.
+                                result = false;
                                 break;
                             }
-                        }
+                        } else result = false;
                     }
                     BrotherPrinterModule.this.currentPrinter.endCommunication();
-                    promise.resolve(true);
+                    promise.resolve(result);
 
 
                 } else promise.resolve(false);
@@ -410,7 +415,7 @@ public class BrotherPrinterModule extends ReactContextBaseJavaModule {
                 boolean result = false;
 
                 // Start communication with the printer.
-                result = BrotherPrinterModule.this.currentPrinter.startCommunication();
+                result = BrotherPrinterModule.this.startBrotherCommunication();
 
                 if (result) {
 
@@ -433,14 +438,13 @@ public class BrotherPrinterModule extends ReactContextBaseJavaModule {
                             PrinterStatus status = BrotherPrinterModule.this.currentPrinter.flushPTTPrint();
                             if (status.errorCode != PrinterInfo.ErrorCode.ERROR_NONE) {
                                 Log.e("PRINT TEMPLATE", "ERROR - " + status.errorCode);
-                                BrotherPrinterModule.this.currentPrinter.endCommunication();
-                                promise.resolve(false);
+                                result = false;
                                 break;
                             }
-                        }
+                        } else result = false;
                     }
                     BrotherPrinterModule.this.currentPrinter.endCommunication();
-                    promise.resolve(true);
+                    promise.resolve(result);
                 } else promise.resolve(false);
             }
         });

@@ -3,6 +3,11 @@ package com.android.brotherprinter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.bluetooth.BluetoothAdapter;
+
+import com.brother.sdk.lmprinter.Channel;
+import com.brother.sdk.lmprinter.PrinterDriver;
+import com.brother.sdk.lmprinter.PrinterDriverGenerator;
 import com.pelnozo.douchette.R;
 import com.pelnozo.douchette.example.Host;
 
@@ -67,15 +72,28 @@ public class BrotherPrinterModuleTest {
 
         assertEquals(true, host.call("AndroidBrotherPrinter.removeTemplates", "[]"));
         assertEquals("[]", host.call("AndroidBrotherPrinter.getPrinterTemplates", "[]"));
-        assertEquals(true, host.call("AndroidBrotherPrinter.printHACCPTemplate", "[1, 1, {}]"));
+        assertEquals(false, host.call("AndroidBrotherPrinter.printHACCPTemplate", "[1, 1, {}]"));
         assertEquals(7, printerLog().size());
     }
 
     @Test
-    public void unreachablePrinterAnswersFalse() throws Exception {
+    public void unreachableOrBusyPrinterAnswersFalse() throws Exception {
         assertEquals(false, host.call("AndroidBrotherPrinter.connectBluetooth", "[\"not an address\"]"));
-        assertEquals(false, host.call("AndroidBrotherPrinter.isConnected", "[]"));
-        for (String call : new String[] {"transfer [\"1\", \"haccp_default\"]", "getPrinterTemplates []",
+        assertAllAnswerFalse();
+        // A failed connect keeps no printer: the next one sets the printer up.
+        assertEquals(true, host.call("AndroidBrotherPrinter.connectBluetooth", "[\"00:11:22:33:44:02\"]"));
+        assertEquals(2, printerLog().size());
+        // While another channel holds the printer's link, communication doesn't start.
+        PrinterDriver holder = PrinterDriverGenerator.openChannel(
+                Channel.newBluetoothChannel("00:11:22:33:44:02", BluetoothAdapter.getDefaultAdapter())).getDriver();
+        assertEquals(false, host.call("AndroidBrotherPrinter.connectBluetooth", "[\"00:11:22:33:44:02\"]"));
+        assertAllAnswerFalse();
+        holder.closeChannel();
+        assertEquals(true, host.call("AndroidBrotherPrinter.isConnected", "[]"));
+    }
+
+    private void assertAllAnswerFalse() throws Exception {
+        for (String call : new String[] {"isConnected []", "transfer [\"1\", \"haccp_default\"]", "getPrinterTemplates []",
                 "removeTemplates []", "printHACCPTemplate [1, 1, {}]", "printDLCStickTemplate [1, 1, {\"label\":\"x\"}]"}) {
             assertEquals(call, false, host.call("AndroidBrotherPrinter." + call));
         }
