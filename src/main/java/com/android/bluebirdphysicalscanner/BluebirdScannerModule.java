@@ -104,7 +104,7 @@ public class BluebirdScannerModule extends ReactContextBaseJavaModule {
                 } else if (action.equals("kr.co.bluebird.android.bbapi.action.BARCODE_CALLBACK_REQUEST_SUCCESS")) {
 
                 } else if (action.equals("kr.co.bluebird.android.bbapi.action.BARCODE_CALLBACK_REQUEST_FAILED")) {
-
+                    sendEvent(BARCODE_READ_FAIL, null);
                 }
             }
         };

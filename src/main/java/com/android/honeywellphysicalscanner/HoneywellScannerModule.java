@@ -67,6 +67,7 @@ public class HoneywellScannerModule extends ReactContextBaseJavaModule implement
     public void decode(Promise p) {
         if (reader == null) {
             Log.e("reader", "is null");
+            p.resolve(false);
             return;
         }
         try {
@@ -75,6 +76,7 @@ public class HoneywellScannerModule extends ReactContextBaseJavaModule implement
             reader.decode(true);
             p.resolve(true);
         } catch (Exception e) {
+            p.resolve(false);
         }
     }
     @ReactMethod
@@ -82,6 +84,9 @@ public class HoneywellScannerModule extends ReactContextBaseJavaModule implement
         AidcManager.create(mReactContext, new AidcManager.CreatedCallback() {
             @Override
             public void onCreated(AidcManager aidcManager) {
+                // A reader started before is closed, so that it gives the scanner up.
+                if (reader != null) reader.close();
+                if (manager != null) manager.close();
                 manager = aidcManager;
                 reader = manager.createBarcodeReader();
                 if (reader != null) {
@@ -116,7 +121,7 @@ public class HoneywellScannerModule extends ReactContextBaseJavaModule implement
                         p.resolve(false);
                         e.printStackTrace();
                     }
-                }
+                } else p.resolve(false);
             }
         });
     }
@@ -127,6 +132,8 @@ public class HoneywellScannerModule extends ReactContextBaseJavaModule implement
             reader.close();
         if (manager != null)
             manager.close();
+        reader = null;
+        manager = null;
 
         p.resolve(null);
     }
@@ -135,6 +142,7 @@ public class HoneywellScannerModule extends ReactContextBaseJavaModule implement
     public void stopDecode(Promise p) {
         if (reader == null) {
             Log.e("reader", "is null");
+            p.resolve(false);
             return;
         }
         try {
@@ -143,6 +151,7 @@ public class HoneywellScannerModule extends ReactContextBaseJavaModule implement
             reader.decode(false);
             p.resolve(true);
         } catch (Exception e) {
+            p.resolve(false);
         }
     }
 

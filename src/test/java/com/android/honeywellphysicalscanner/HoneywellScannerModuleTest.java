@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.honeywell.aidc.AidcManager;
 import com.honeywell.aidc.BarcodeReader;
 import com.pelnozo.douchette.example.Host;
 
@@ -30,9 +31,25 @@ public class HoneywellScannerModuleTest {
                 host.events);
 
         assertEquals(null, host.call("AndroidHoneywellPhysicalScanner.stopReader", "[]"));
-        host.settleMillis = 100;
-        assertEquals(Host.NOT_SETTLED, host.call("AndroidHoneywellPhysicalScanner.decode", "[]"));
+        assertEquals(false, host.call("AndroidHoneywellPhysicalScanner.decode", "[]"));
         assertFalse(BarcodeReader.present("5901234123457"));
+    }
+
+    @Test
+    public void callsWithoutAClaimedReaderAnswerFalse() throws Exception {
+        assertEquals(false, host.call("AndroidHoneywellPhysicalScanner.decode", "[]"));
+        assertEquals(false, host.call("AndroidHoneywellPhysicalScanner.stopDecode", "[]"));
+        BarcodeReader[] other = new BarcodeReader[1];  // another app's reader holds the scanner
+        AidcManager.create(host.application, manager -> other[0] = manager.createBarcodeReader());
+        Host.idleUntil(0, () -> true);
+        other[0].claim();
+        try {
+            assertEquals(false, host.call("AndroidHoneywellPhysicalScanner.startReader", "[]"));
+            assertEquals(false, host.call("AndroidHoneywellPhysicalScanner.decode", "[]"));
+            assertEquals(false, host.call("AndroidHoneywellPhysicalScanner.stopDecode", "[]"));
+        } finally {
+            other[0].close();
+        }
     }
 
     @Test
