@@ -51,6 +51,7 @@ public class DatabaseManager {
 
                 if(cursor != null) {
                     count = cursor.getCount();
+                    cursor.close();
                 }
             } catch (SQLiteException e) {
                 Log.e(TAG, "getColumnCount:" + e);
@@ -132,6 +133,7 @@ public class DatabaseManager {
                     db.execSQL(sqlUpdate);
                     bReturn = true;
                 }
+                if(cursor != null) cursor.close();
             } catch (SQLiteException e) {
                 Log.e(TAG, "updateDatabase:" + e);
             }
@@ -153,6 +155,7 @@ public class DatabaseManager {
                     cursor.moveToFirst();
                     iReturn = cursor.getInt(0);
                 }
+                if(cursor != null) cursor.close();
 
             } catch (SQLiteException e) {
                 Log.e(TAG, "selectDatabase:" + e);
@@ -172,6 +175,7 @@ public class DatabaseManager {
                     cursor.moveToFirst();
                     iReturn = cursor.getInt(0);
                 }
+                if(cursor != null) cursor.close();
 
             } catch (SQLiteException e) {
                 Log.e(TAG, "selectDatabase:" + e);
@@ -193,6 +197,7 @@ public class DatabaseManager {
                     cursor.moveToFirst();
                     sReturn = cursor.getString(0);
                 }
+                if(cursor != null) cursor.close();
 
             } catch (SQLiteException e) {
                 Log.e(TAG, "selectDatabase:" + e);
@@ -213,6 +218,7 @@ public class DatabaseManager {
                     cursor.moveToFirst();
                     iReturn = cursor.getInt(0);
                 }
+                if(cursor != null) cursor.close();
 
             } catch (SQLiteException e) {
                 Log.e(TAG, "selectDatabase:" + e);
@@ -324,6 +330,7 @@ public class DatabaseManager {
 
                     bReturn = true;
                 }
+                if(cursor != null) cursor.close();
             } catch (SQLiteException e) {
                 Log.e(TAG, "updateDatabase:" + e);
             }
@@ -344,6 +351,7 @@ public class DatabaseManager {
                     cursor.moveToFirst();
                     iReturn = cursor.getInt(0);
                 }
+                if(cursor != null) cursor.close();
 
             } catch (SQLiteException e) {
                 Log.e(TAG, "selectDatabase:" + e);
@@ -366,6 +374,7 @@ public class DatabaseManager {
                     cursor.moveToFirst();
                     sReturn = cursor.getString(0);
                 }
+                if(cursor != null) cursor.close();
 
             } catch (SQLiteException e) {
                 Log.e(TAG, "selectDatabase:" + e);
@@ -388,6 +397,7 @@ public class DatabaseManager {
                     cursor.moveToFirst();
                     iReturn = cursor.getInt(0);
                 }
+                if(cursor != null) cursor.close();
 
             } catch (SQLiteException e) {
                 Log.e(TAG, "selectDatabase:" + e);
@@ -409,6 +419,7 @@ public class DatabaseManager {
                     cursor.moveToFirst();
                     iReturn = cursor.getInt(0);
                 }
+                if(cursor != null) cursor.close();
 
             } catch (SQLiteException e) {
                 Log.e(TAG, "selectDatabase:" + e);
@@ -430,6 +441,7 @@ public class DatabaseManager {
                     cursor.moveToFirst();
                     iReturn = cursor.getInt(0);
                 }
+                if(cursor != null) cursor.close();
 
             } catch (SQLiteException e) {
                 Log.e(TAG, "selectDatabase:" + e);
@@ -451,6 +463,7 @@ public class DatabaseManager {
                     cursor.moveToFirst();
                     iReturn = cursor.getInt(0);
                 }
+                if(cursor != null) cursor.close();
 
             } catch (SQLiteException e) {
                 Log.e(TAG, "selectDatabase:" + e);
@@ -472,6 +485,7 @@ public class DatabaseManager {
                     cursor.moveToFirst();
                     iReturn = cursor.getInt(0);
                 }
+                if(cursor != null) cursor.close();
 
             } catch (SQLiteException e) {
                 Log.e(TAG, "selectDatabase:" + e);
@@ -493,6 +507,7 @@ public class DatabaseManager {
                     cursor.moveToFirst();
                     iReturn = cursor.getInt(0);
                 }
+                if(cursor != null) cursor.close();
 
             } catch (SQLiteException e) {
                 Log.e(TAG, "selectDatabase:" + e);
@@ -514,6 +529,7 @@ public class DatabaseManager {
                     cursor.moveToFirst();
                     iReturn = cursor.getInt(0);
                 }
+                if(cursor != null) cursor.close();
 
             } catch (SQLiteException e) {
                 Log.e(TAG, "selectDatabase:" + e);

@@ -34,10 +34,8 @@ public final class BXLNetwork extends java.lang.Thread {
 	 */
 	public static void setWifiSearchOption(int time, float retry) {
 		LogService.LogI(2, TAG, "setWifiSearchOption(" + time + ", " + retry + ")");
-		// Retry is cut to a whole number before the multiply, so a fractional part is dropped:
-		// time 3 with retry 1.5 gives 3 * 1000 = 3000 ms, and retry 0.5 gives 0, which
-		// getNetworkPrinters later replaces with 3000.
-		timeout = (int) (time * ((int) retry * 1000));
+		// A fractional retry counts: time 3 with retry 1.5 gives 4500 ms.
+		timeout = (int) (time * (retry * 1000));
 		// This overload always resets the network type to 3, undoing any value an earlier call to
 		// the three-argument form set.
 		mWire = 3;
@@ -57,7 +55,7 @@ public final class BXLNetwork extends java.lang.Thread {
 	 */
 	public static void setWifiSearchOption(int time, float retry, byte wire) {
 		LogService.LogI(2, TAG, "setWifiSearchOption(" + time + ", " + retry + ")");
-		timeout = (int) (time * ((int) retry * 1000));
+		timeout = (int) (time * (retry * 1000));
 		mWire = wire;
 	}
 
@@ -236,6 +234,8 @@ public final class BXLNetwork extends java.lang.Thread {
 			Process process = runtime.exec(cmd);
 			process.waitFor();
 			exitValue = process.exitValue();
+			// Ends the process and closes its streams.
+			process.destroy();
 		} catch (IOException e) {
 			LogService.LogE(2, TAG, "runtime.exec() : " + e.getMessage());
 		} catch (InterruptedException e) {
