@@ -90,6 +90,8 @@ public class OldHTTPModuleTest {
     public void stopServer() {
         server.stop(0);
         System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
+        System.clearProperty("javax.net.ssl.trustStoreType");
     }
 
     @Test
