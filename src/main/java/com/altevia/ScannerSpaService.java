@@ -31,7 +31,7 @@ public class ScannerSpaService extends Service implements BarCodeReader.DecodeCa
     static final String PROVIDER_NAME = "com.oem.startup.ScannerParaProvider";
     static final String URL = "content://" + PROVIDER_NAME + "/settings";
     private boolean alreadyRegistered;
-    private final IBinder mBinder = (IBinder) new MyBinder();
+    private final IBinder mBinder = new MyBinder();
     public ReactApplicationContext mReactContext;
 
     static {
@@ -134,8 +134,8 @@ public class ScannerSpaService extends Service implements BarCodeReader.DecodeCa
             registerReceivers();
         }
         decCount = 0;
-        decodeDataString = new String("");
-        decodeStatString = new String("");
+        decodeDataString = "";
+        decodeStatString = "";
         dspData(decodeDataString);
         dspStat("decode");
 
@@ -194,7 +194,7 @@ public class ScannerSpaService extends Service implements BarCodeReader.DecodeCa
         if (length > 0) {
             decodes++;
             if (symbology == 105) {
-                decodeStatString = decodeStatString + new String("[" + decodes + "] type: " + symbology + " len: " + length);
+                decodeStatString = decodeStatString + "[" + decodes + "] type: " + symbology + " len: " + length;
                 decodeDataString = decodeDataString + new String(data);
             } else {
                 if (symbology == 153) {
