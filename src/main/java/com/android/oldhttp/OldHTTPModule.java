@@ -83,10 +83,9 @@ public class OldHTTPModule extends ReactContextBaseJavaModule {
     public void get(final String urla, final String token, final Promise p) throws IOException {
 
 
-        TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
+        TrustManager[] trustManagers = new TrustManager[]{new X509TrustManager() {
             public X509Certificate[] getAcceptedIssuers() {
-                X509Certificate[] myTrustedAnchors = new X509Certificate[0];
-                return myTrustedAnchors;
+                return new X509Certificate[0];
             }
             @Override
             public void checkClientTrusted(X509Certificate[] certs, String authType) {}
@@ -106,13 +105,13 @@ public class OldHTTPModule extends ReactContextBaseJavaModule {
         try {
             SSLContext sslcontext = SSLContext.getInstance("TLS");
 
-            sslcontext.init(null, trustAllCerts, new SecureRandom());
+            sslcontext.init(null, trustManagers, new SecureRandom());
             URL url = new URL(urla);
 
             HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
                 @Override
-                public boolean verify(String arg0, SSLSession arg1) {
-                    return new DefaultHostnameVerifier().verify(arg0, arg1);
+                public boolean verify(String hostname, SSLSession session) {
+                    return new DefaultHostnameVerifier().verify(hostname, session);
                 }
 
             });
@@ -161,23 +160,23 @@ public class OldHTTPModule extends ReactContextBaseJavaModule {
             trustStore.load(null, null);
             SSLSocketFactory sf = new TrustSSLSocketFactory(trustStore);
             sf.setHostnameVerifier(SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
-            HttpParams localHttpParams = new BasicHttpParams();
+            HttpParams httpParams = new BasicHttpParams();
 
-            HttpProtocolParams.setVersion(localHttpParams, HttpVersion.HTTP_1_1);
-            HttpProtocolParams.setContentCharset(localHttpParams, "UTF-8");
+            HttpProtocolParams.setVersion(httpParams, HttpVersion.HTTP_1_1);
+            HttpProtocolParams.setContentCharset(httpParams, "UTF-8");
             SchemeRegistry registry = new SchemeRegistry();
 
             registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
             registry.register(new Scheme("https", sf, 443));
 
-            ClientConnectionManager ccm = new ThreadSafeClientConnManager(localHttpParams, registry);
-            ConnManagerParams.setTimeout(localHttpParams, 20000);
+            ClientConnectionManager ccm = new ThreadSafeClientConnManager(httpParams, registry);
+            ConnManagerParams.setTimeout(httpParams, 20000);
 
-            HttpConnectionParams.setConnectionTimeout(localHttpParams, 50000);
-            HttpConnectionParams.setSoTimeout(localHttpParams, 50000);
-            HttpProtocolParams.setContentCharset(localHttpParams, HTTP.UTF_8);
+            HttpConnectionParams.setConnectionTimeout(httpParams, 50000);
+            HttpConnectionParams.setSoTimeout(httpParams, 50000);
+            HttpProtocolParams.setContentCharset(httpParams, HTTP.UTF_8);
 
-            HttpClient client = new DefaultHttpClient(ccm, localHttpParams);
+            HttpClient client = new DefaultHttpClient(ccm, httpParams);
 
             List<NameValuePair> data = new ArrayList<NameValuePair>();
             NameValuePair pair = null;
@@ -239,7 +238,7 @@ public class OldHTTPModule extends ReactContextBaseJavaModule {
 
             }
 
-            HttpResponse response;
+            HttpResponse httpResponse;
 
 
             if(urla.contains("sessions/close")){
@@ -255,11 +254,7 @@ public class OldHTTPModule extends ReactContextBaseJavaModule {
 
                 put.addHeader("Authorization", "Bearer "+token);
 
-                try {
-                    response = client.execute(put);
-                } catch (Exception e) {
-                    throw e;
-                }
+                httpResponse = client.execute(put);
 
             }else if(urla.contains("sessions/create")){
 
@@ -276,11 +271,7 @@ public class OldHTTPModule extends ReactContextBaseJavaModule {
 
                 post.addHeader("Authorization", "Bearer "+token);
 
-                try {
-                    response = client.execute(post);
-                } catch (Exception e) {
-                    throw e;
-                }
+                httpResponse = client.execute(post);
 
             }else if(urla.contains("api/devices")){
                 /** ******************* POST DEVICE ******************************************/
@@ -298,11 +289,7 @@ public class OldHTTPModule extends ReactContextBaseJavaModule {
                 post.addHeader("content-type", "application/json");
 
                 post.addHeader("Authorization", "Bearer "+token);
-                try {
-                    response = client.execute(post);
-                } catch (Exception e) {
-                    throw e;
-                }
+                httpResponse = client.execute(post);
 
 
             }else if(urla.contains("api/device/validation/request")){
@@ -323,11 +310,7 @@ public class OldHTTPModule extends ReactContextBaseJavaModule {
 
                 post.addHeader("Authorization", "Bearer "+token);
 
-                try {
-                    response = client.execute(post);
-                } catch (Exception e) {
-                    throw e;
-                }
+                httpResponse = client.execute(post);
 
             }else if(urla.contains("api/session/open")){
 
@@ -351,11 +334,7 @@ public class OldHTTPModule extends ReactContextBaseJavaModule {
 
                 post.addHeader("Authorization", "Bearer "+token);
 
-                try {
-                    response = client.execute(post);
-                } catch (Exception e) {
-                    throw e;
-                }
+                httpResponse = client.execute(post);
 
             }else if(urla.contains("api/session/") && urla.contains("close")){
 
@@ -376,11 +355,7 @@ public class OldHTTPModule extends ReactContextBaseJavaModule {
                 post.addHeader("Authorization", "Bearer "+token);
                 post.setEntity(entity);
 
-                try {
-                    response = client.execute(post);
-                } catch (Exception e) {
-                    throw e;
-                }
+                httpResponse = client.execute(post);
 
 
             }
@@ -390,21 +365,15 @@ public class OldHTTPModule extends ReactContextBaseJavaModule {
                 post.setEntity(new UrlEncodedFormEntity(data, HTTP.UTF_8));
 
                 post.addHeader("Authorization", "Bearer "+token);
-                try {
-                    response = client.execute(post);
-                } catch (Exception e) {
-                    throw e;
-                }
+                httpResponse = client.execute(post);
             }
 
-            HttpEntity httpEntity = response.getEntity();
+            HttpEntity httpEntity = httpResponse.getEntity();
 
-            this.response = "";
+            response = "";
             if (httpEntity != null) {
 
-                String tmp = readStream2(httpEntity);
-                byte[] bytes = tmp.getBytes();
-                this.response = new String(bytes, "UTF-8");
+                response = new String(readStream(httpEntity).getBytes(), "UTF-8");
             }
             ccm.shutdown();
 
@@ -446,7 +415,7 @@ public class OldHTTPModule extends ReactContextBaseJavaModule {
         }
     }
 
-    private static String readStream2(HttpEntity httpEntity) throws IOException {
+    private static String readStream(HttpEntity httpEntity) throws IOException {
         BufferedReader r = new BufferedReader(new InputStreamReader(httpEntity.getContent(),"UTF-8"),8);
         String output = "";
         String line;
@@ -458,9 +427,8 @@ public class OldHTTPModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     private void isNetworkAvailable(final Promise p) {
-        Context context = mReactContext;
         ConnectivityManager connectivityManager
-                = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+                = (ConnectivityManager) mReactContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 
         p.resolve(activeNetworkInfo != null && activeNetworkInfo.isConnected());
