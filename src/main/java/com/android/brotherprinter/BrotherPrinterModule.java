@@ -36,12 +36,12 @@ public class BrotherPrinterModule extends ReactContextBaseJavaModule {
 
     private ReactApplicationContext mReactContext;
     private Printer currentPrinter = null;
-    private BluetoothAdapter ba;
+    private BluetoothAdapter bluetoothAdapter;
 
     public BrotherPrinterModule(ReactApplicationContext reactContext) {
         super(reactContext);
         mReactContext = reactContext;
-        ba = BluetoothAdapter.getDefaultAdapter();
+        bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     }
 
     @ReactMethod
@@ -58,11 +58,11 @@ public class BrotherPrinterModule extends ReactContextBaseJavaModule {
             @Override
             public void run() {
                 try {
-                    boolean isOpen = BrotherPrinterModule.this.startBrotherCommunication();
+                    boolean isOpen = startBrotherCommunication();
                     if (isOpen) {
                         // Closes the session that was opened only to probe the link, so that later
                         // calls can start their own.
-                        BrotherPrinterModule.this.currentPrinter.endCommunication();
+                        currentPrinter.endCommunication();
                         promise.resolve(true);
                     } else promise.resolve(false);
                 } catch (Exception err) {
@@ -95,8 +95,8 @@ public class BrotherPrinterModule extends ReactContextBaseJavaModule {
 
         // A Printer is built only once. Later calls reuse it and just check that communication
         // still starts.
-        if (BrotherPrinterModule.this.currentPrinter == null) {
-            Channel channel = Channel.newBluetoothChannel(macAddress, ba);
+        if (currentPrinter == null) {
+            Channel channel = Channel.newBluetoothChannel(macAddress, bluetoothAdapter);
             PrinterDriverGenerateResult driverGenerateResult = PrinterDriverGenerator.openChannel(channel);
 
             // An open channel error resolves false, and no printer is stored, so the next call
@@ -135,14 +135,14 @@ public class BrotherPrinterModule extends ReactContextBaseJavaModule {
             String unicodeFile = "/storage/emulated/0/Android/data/com.pelnozo.douchette/files/unicode.bin";
             printer.sendBinaryFile(unicodeFile);
             printer.endCommunication();
-            BrotherPrinterModule.this.currentPrinter = printer;
+            currentPrinter = printer;
         } else {
             // Reconnecting only tests that communication starts, and ends it again.
-            if (!BrotherPrinterModule.this.currentPrinter.startCommunication()) {
+            if (!currentPrinter.startCommunication()) {
                 promise.resolve(false);
                 return;
             }
-            BrotherPrinterModule.this.currentPrinter.endCommunication();
+            currentPrinter.endCommunication();
         }
 
         promise.resolve(true);
@@ -214,30 +214,28 @@ public class BrotherPrinterModule extends ReactContextBaseJavaModule {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean result = false;
                 // Check if a communication start
-                result = BrotherPrinterModule.this.startBrotherCommunication();
+                boolean result = startBrotherCommunication();
                 // If no printer is connected or communication does not start, the promise resolves
                 // false. The same holds for removeTemplates, getPrinterTemplates and the two print
                 // methods.
                 if (result) {
                     String fileName = "/storage/emulated/0/Android/data/com.pelnozo.douchette/files/" + file_name + ".pdz";
-                    PrinterStatus status = BrotherPrinterModule.this.currentPrinter.transfer(fileName);
+                    PrinterStatus status = currentPrinter.transfer(fileName);
 
                     if (status.errorCode != PrinterInfo.ErrorCode.ERROR_NONE) {
                         Log.e("TRANSFER ERROR", "ERROR - " + status.errorCode);
-                        BrotherPrinterModule.this.currentPrinter.endCommunication();
+                        currentPrinter.endCommunication();
                         promise.resolve(false);
                     } else {
                         Log.e("TRANSFER", "OK TRANSFER code is " + status.errorCode + "(" + file_name + ")");
-                        BrotherPrinterModule.this.currentPrinter.endCommunication();
+                        currentPrinter.endCommunication();
                         promise.resolve(true);
                     }
                 } else promise.resolve(false);
             }
         });
         thread.start();
-        return;
     }
 
     @ReactMethod
@@ -247,17 +245,15 @@ public class BrotherPrinterModule extends ReactContextBaseJavaModule {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean result = false;
-
                 // Check if a communication start
-                result = BrotherPrinterModule.this.startBrotherCommunication();
+                boolean result = startBrotherCommunication();
                 if (result) {
                     List<TemplateInfo> tmplList = new ArrayList<TemplateInfo>();
-                    PrinterStatus templateListStatus = BrotherPrinterModule.this.currentPrinter.getTemplateList(tmplList);
+                    PrinterStatus templateListStatus = currentPrinter.getTemplateList(tmplList);
 
                     if (templateListStatus.errorCode != PrinterInfo.ErrorCode.ERROR_NONE) {
                         Log.e("DELETE TEMPLATE ERROR (get templates part)", "ERROR - " + templateListStatus.errorCode);
-                        BrotherPrinterModule.this.currentPrinter.endCommunication();
+                        currentPrinter.endCommunication();
                         promise.resolve(false);
 
                     } else {
@@ -272,16 +268,16 @@ public class BrotherPrinterModule extends ReactContextBaseJavaModule {
                             Log.e("DELETE TEMPLATE", "Wanna delete " + tmpl.key);
                             deleteItems.add(tmpl.key);
                         }
-                        PrinterStatus status = BrotherPrinterModule.this.currentPrinter.removeTemplate(deleteItems);
+                        PrinterStatus status = currentPrinter.removeTemplate(deleteItems);
 
 
                         if (status.errorCode != PrinterInfo.ErrorCode.ERROR_NONE) {
                             Log.e("DELETE TEMPLATE ERROR", "ERROR - " + status.errorCode);
-                            BrotherPrinterModule.this.currentPrinter.endCommunication();
+                            currentPrinter.endCommunication();
                             promise.resolve(false);
                         } else {
                             Log.e("DELETE TEMPLAT", "OK DELETE TEMPLAT code is " + status.errorCode);
-                            BrotherPrinterModule.this.currentPrinter.endCommunication();
+                            currentPrinter.endCommunication();
                             promise.resolve(true);
                         }
                     }
@@ -290,8 +286,6 @@ public class BrotherPrinterModule extends ReactContextBaseJavaModule {
             }
         });
         thread.start();
-
-        return;
     }
 
 
@@ -305,23 +299,21 @@ public class BrotherPrinterModule extends ReactContextBaseJavaModule {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean result = false;
-
                 // Start communication with the printer.
-                result = BrotherPrinterModule.this.startBrotherCommunication();
+                boolean result = startBrotherCommunication();
                 if (result) {
-                    PrinterStatus status = BrotherPrinterModule.this.currentPrinter.getTemplateList(tmplList);
+                    PrinterStatus status = currentPrinter.getTemplateList(tmplList);
 
                     if (status.errorCode != PrinterInfo.ErrorCode.ERROR_NONE) {
                         Log.e("GET TEMPLATES ERROR", "ERROR - " + status.errorCode);
-                        BrotherPrinterModule.this.currentPrinter.endCommunication();
+                        currentPrinter.endCommunication();
                         promise.resolve(false);
                     } else {
                         Log.e("GET TEMPLATES ", "OK GET TEMPLATES " + status.errorCode + " -> " + tmplList.size());
                         Log.e("GET TEMPLATES ", "OK GET TEMPLATES " + status.errorCode);
                         Gson gson = new Gson();
                         String tmplString = gson.toJson(tmplList);
-                        BrotherPrinterModule.this.currentPrinter.endCommunication();
+                        currentPrinter.endCommunication();
                         // Success resolves a JSON string and failure resolves the boolean false,
                         // so callers have to check the type.
                         promise.resolve(tmplString);
@@ -331,8 +323,6 @@ public class BrotherPrinterModule extends ReactContextBaseJavaModule {
         });
 
         thread.start();
-
-        return;
     }
 
     @ReactMethod
@@ -341,10 +331,8 @@ public class BrotherPrinterModule extends ReactContextBaseJavaModule {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean result = false;
-
                 // Start communication with the printer.
-                result = BrotherPrinterModule.this.startBrotherCommunication();
+                boolean result = startBrotherCommunication();
                 if (result) {
 
                     // If numberOfLabels is zero or negative, nothing prints and the promise still
@@ -354,18 +342,18 @@ public class BrotherPrinterModule extends ReactContextBaseJavaModule {
 
                         // If startPTTPrint fails, that copy is skipped, the loop moves on and the
                         // promise resolves false.
-                        if (BrotherPrinterModule.this.currentPrinter.startPTTPrint(template_id, null)) {
-                            BrotherPrinterModule.this.currentPrinter.replaceTextName(data.getString("1"), "text_1");
-                            BrotherPrinterModule.this.currentPrinter.replaceTextName(data.getString("2"), "text_2");
-                            BrotherPrinterModule.this.currentPrinter.replaceTextName(data.getString("3"), "text_3");
-                            BrotherPrinterModule.this.currentPrinter.replaceTextName(data.getString("4"), "text_4");
+                        if (currentPrinter.startPTTPrint(template_id, null)) {
+                            currentPrinter.replaceTextName(data.getString("1"), "text_1");
+                            currentPrinter.replaceTextName(data.getString("2"), "text_2");
+                            currentPrinter.replaceTextName(data.getString("3"), "text_3");
+                            currentPrinter.replaceTextName(data.getString("4"), "text_4");
 
-                            BrotherPrinterModule.this.currentPrinter.replaceTextName(data.getString("5"), "text_5");
-                            BrotherPrinterModule.this.currentPrinter.replaceTextName(data.getString("6"), "text_6");
-                            BrotherPrinterModule.this.currentPrinter.replaceTextName(data.getString("7"), "text_7");
-                            BrotherPrinterModule.this.currentPrinter.replaceTextName(data.getString("8"), "text_8");
+                            currentPrinter.replaceTextName(data.getString("5"), "text_5");
+                            currentPrinter.replaceTextName(data.getString("6"), "text_6");
+                            currentPrinter.replaceTextName(data.getString("7"), "text_7");
+                            currentPrinter.replaceTextName(data.getString("8"), "text_8");
 
-                            PrinterStatus status = BrotherPrinterModule.this.currentPrinter.flushPTTPrint();
+                            PrinterStatus status = currentPrinter.flushPTTPrint();
                             if (status.errorCode != PrinterInfo.ErrorCode.ERROR_NONE) {
                                 Log.e("PRINT TEMPLATE", "ERROR - " + status.errorCode);
                                 // A failed print ends the loop, and the promise resolves false.
@@ -374,7 +362,7 @@ public class BrotherPrinterModule extends ReactContextBaseJavaModule {
                             }
                         } else result = false;
                     }
-                    BrotherPrinterModule.this.currentPrinter.endCommunication();
+                    currentPrinter.endCommunication();
                     promise.resolve(result);
 
 
@@ -382,8 +370,6 @@ public class BrotherPrinterModule extends ReactContextBaseJavaModule {
             }
         });
         thread.start();
-
-        return;
     }
 
     @ReactMethod
@@ -394,16 +380,16 @@ public class BrotherPrinterModule extends ReactContextBaseJavaModule {
         // 24 characters. For example, a 60-character label becomes 53 characters: label_1 gets the
         // first 24 and label_2 gets the remaining 29. Labels shorter than 24 characters go on
         // label_1, with a single space on label_2.
-        String w = data.getString("label");
+        String label = data.getString("label");
         String labelArr1 = " ";
         String labelArr2 = " ";
-        if (w.length() > 50) w = w.substring(0, 50) + "...";
-        if (w.length() < 24) {
-            labelArr1 = w;
+        if (label.length() > 50) label = label.substring(0, 50) + "...";
+        if (label.length() < 24) {
+            labelArr1 = label;
             labelArr2 = " ";
         } else {
-            labelArr1 = w.substring(0, 24);
-            labelArr2 = w.substring(24, w.length());
+            labelArr1 = label.substring(0, 24);
+            labelArr2 = label.substring(24, label.length());
         }
 
         // Copied into effectively-final locals so that the anonymous Runnable can capture them.
@@ -412,30 +398,28 @@ public class BrotherPrinterModule extends ReactContextBaseJavaModule {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean result = false;
-
                 // Start communication with the printer.
-                result = BrotherPrinterModule.this.startBrotherCommunication();
+                boolean result = startBrotherCommunication();
 
                 if (result) {
 
                     for (int n = 1; n <= numberOfLabels; n++) {
                         Log.e("PRINTING LOOPS", "n " + n);
 
-                        if (BrotherPrinterModule.this.currentPrinter.startPTTPrint(template_id, null)) {
+                        if (currentPrinter.startPTTPrint(template_id, null)) {
                             // title - description arr1 - description arr2 - discount - old_price - old_pkg - new_price - new_pkg - barcode
-                            BrotherPrinterModule.this.currentPrinter.replaceTextName(data.getString("type"), "title");
-                            BrotherPrinterModule.this.currentPrinter.replaceTextName(finalLabelArr1, "label_1");
-                            BrotherPrinterModule.this.currentPrinter.replaceTextName(finalLabelArr2, "label_2");
+                            currentPrinter.replaceTextName(data.getString("type"), "title");
+                            currentPrinter.replaceTextName(finalLabelArr1, "label_1");
+                            currentPrinter.replaceTextName(finalLabelArr2, "label_2");
 
-                            BrotherPrinterModule.this.currentPrinter.replaceTextName(data.getString("discount"), "discount");
-                            BrotherPrinterModule.this.currentPrinter.replaceTextName(data.getString("oldPrice"), "old_price");
-                            BrotherPrinterModule.this.currentPrinter.replaceTextName(data.getString("oldPricePerKg"), "old_pkg");
-                            BrotherPrinterModule.this.currentPrinter.replaceTextName(data.getString("newPrice"), "new_price");
-                            BrotherPrinterModule.this.currentPrinter.replaceTextName(data.getString("newPricePerKg"), "new_pkg");
-                            BrotherPrinterModule.this.currentPrinter.replaceTextName(data.getString("barcode"), "barcode");
+                            currentPrinter.replaceTextName(data.getString("discount"), "discount");
+                            currentPrinter.replaceTextName(data.getString("oldPrice"), "old_price");
+                            currentPrinter.replaceTextName(data.getString("oldPricePerKg"), "old_pkg");
+                            currentPrinter.replaceTextName(data.getString("newPrice"), "new_price");
+                            currentPrinter.replaceTextName(data.getString("newPricePerKg"), "new_pkg");
+                            currentPrinter.replaceTextName(data.getString("barcode"), "barcode");
 
-                            PrinterStatus status = BrotherPrinterModule.this.currentPrinter.flushPTTPrint();
+                            PrinterStatus status = currentPrinter.flushPTTPrint();
                             if (status.errorCode != PrinterInfo.ErrorCode.ERROR_NONE) {
                                 Log.e("PRINT TEMPLATE", "ERROR - " + status.errorCode);
                                 result = false;
@@ -443,14 +427,12 @@ public class BrotherPrinterModule extends ReactContextBaseJavaModule {
                             }
                         } else result = false;
                     }
-                    BrotherPrinterModule.this.currentPrinter.endCommunication();
+                    currentPrinter.endCommunication();
                     promise.resolve(result);
                 } else promise.resolve(false);
             }
         });
         thread.start();
-
-        return;
     }
 
     @Override
