@@ -87,9 +87,7 @@ public class BixolonLabelPrinterModule extends ReactContextBaseJavaModule {
         }
     }
 
-    private void _drawVectorFontText(String text, int horizontalPosition, int verticalPosition, int textHeight, int textSize, boolean isBold) {
-        int width = textHeight;
-        int height = textSize;
+    private void _drawVectorFontText(String text, int horizontalPosition, int verticalPosition, int width, int height, boolean isBold) {
         this.mBixolonLabelPrinter.drawVectorFontText(text, horizontalPosition, verticalPosition, 85, width, height, 0, isBold, false, false, 0, 76, 0);
     }
 
@@ -100,9 +98,7 @@ public class BixolonLabelPrinterModule extends ReactContextBaseJavaModule {
     }
 
     private void printDefaultText(String text, int position, int offsetSize, int orientation, int textSize) {
-        int rotation = orientation;
-        int size = textSize;
-        this.mBixolonLabelPrinter.drawVectorFontText(text, position, offsetSize, rotation, size, size, 0, true, false, false, 3, 76, 0);
+        this.mBixolonLabelPrinter.drawVectorFontText(text, position, offsetSize, orientation, textSize, textSize, 0, true, false, false, 3, 76, 0);
     }
 
 
