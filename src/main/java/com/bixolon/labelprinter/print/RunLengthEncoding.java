@@ -28,8 +28,7 @@ public class RunLengthEncoding {
     	
         compress(bits, buffer, bits.length, 0, bits.length);
         
-        byte[] resultArray;
-        resultArray = Arrays.copyOfRange(buffer.array(), 0, buffer.position());
+        byte[] resultArray = Arrays.copyOfRange(buffer.array(), 0, buffer.position());
         
         Log.i(TAG, "New array lenght: "+resultArray.length);
         return resultArray;
@@ -45,7 +44,7 @@ public class RunLengthEncoding {
             if (bits[count + fp] == 0) {
                 b = 0;
                 zeroCount = getCodeCount(bits, b, count + fp, fp_end);
-                mEncodingBuffer.put((byte) b);
+                mEncodingBuffer.put(b);
                 mEncodingBuffer.put((byte) (zeroCount));
                 // Skips the rest of the run; the loop's own increment covers the first byte. For
                 // example, 300 zeros give (0,255), then (0,45).
@@ -54,7 +53,7 @@ public class RunLengthEncoding {
                 // Step 2. 0xff processing */
                 b = (byte) 0xff;
                 zeroCount = getCodeCount(bits, b, count + fp, fp_end);
-                mEncodingBuffer.put((byte) b);
+                mEncodingBuffer.put(b);
                 mEncodingBuffer.put((byte) (zeroCount));
                 count += (zeroCount - 1);
             } else {

@@ -140,22 +140,22 @@ public class PrinterHandler extends Handler {
 
         case 4: // device name
             String connectedDeviceName = msg.obj.toString();
-            Message msg5 = obtainMessage(4);
+            Message deviceNameMessage = obtainMessage(4);
             Bundle bundle = new Bundle();
             bundle.putString("device_name", connectedDeviceName);
-            msg5.setData(bundle);
-            mUiHandler.sendMessage(msg5);
+            deviceNameMessage.setData(bundle);
+            mUiHandler.sendMessage(deviceNameMessage);
             mUiHandler.obtainMessage(1, 2, mServiceManager.getPrinterInch(), connectedDeviceName).sendToTarget();
             
             break;
 
         case 5: // toast
             String toastMessage = msg.getData().getString("toast");
-            Message msg4 = obtainMessage(5);
+            Message uiMessage = obtainMessage(5);
             bundle = new Bundle();
             bundle.putString("toast", toastMessage);
-            msg4.setData(bundle);
-            mUiHandler.sendMessage(msg4);
+            uiMessage.setData(bundle);
+            mUiHandler.sendMessage(uiMessage);
             // Clearing the model name here means any timer still running will treat the connection
             // as having no model.
             mServiceManager.setPrinterModel("");
@@ -164,11 +164,11 @@ public class PrinterHandler extends Handler {
         case 6: // log
             if (D) Log.d(TAG, (String) msg.obj);
             String log = msg.getData().getString("log");
-            msg4 = obtainMessage(6);
+            uiMessage = obtainMessage(6);
             bundle = new Bundle();
             bundle.putString("log", log);
-            msg4.setData(bundle);
-            mUiHandler.sendMessage(msg4);             
+            uiMessage.setData(bundle);
+            mUiHandler.sendMessage(uiMessage);             
             break;
             
         case 7:

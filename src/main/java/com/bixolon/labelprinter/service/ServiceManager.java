@@ -63,7 +63,7 @@ public class ServiceManager implements PortReadListener {
     public boolean PrinterConnect(int communicationType, String address, int intPortInfo, int timeout){
 
         // connection state 2 means already connected
-        if( connectivityManager != null && connectivityManager.getConnectionState() ==  2){
+        if( connectivityManager != null && connectivityManager.getConnectionState() == ConnectivityManager.STATE_CONNECTED){
             // A second connect while state is 2 (connected) is refused. The existing connection is
             // kept and false is returned.
             return false;
@@ -94,7 +94,7 @@ public class ServiceManager implements PortReadListener {
         boolean ret = false;
 
         switch (retErr) {
-            case 0 :
+            case ConnectivityManager.SUCCESS :
                 // The parser and this listener are attached only after a successful connect, so
                 // replies are delivered only for live connections.
                 bxlParser = new BXLParser(1);
@@ -169,7 +169,7 @@ public class ServiceManager implements PortReadListener {
         if(connectivityManager == null){
             return false;
         }else{
-            return connectivityManager.getConnectionState() == 2? true : false;
+            return connectivityManager.getConnectionState() == ConnectivityManager.STATE_CONNECTED;
         }
     }
 
@@ -650,7 +650,7 @@ public class ServiceManager implements PortReadListener {
 
     public boolean PrinterDisconnect(){
         // Disconnects only when state is 2. In both branches false is returned.
-        if( connectivityManager != null && connectivityManager.getConnectionState() ==  2){
+        if( connectivityManager != null && connectivityManager.getConnectionState() == ConnectivityManager.STATE_CONNECTED){
             this.connectivityManager.disconnect();
             this.connectivityManager = null;
             return false;
@@ -665,9 +665,9 @@ public class ServiceManager implements PortReadListener {
     public boolean Write(byte[] data){
         // Writes only when connected (state 2). True is returned only when the transport reports
         // 0.
-        if( connectivityManager != null && connectivityManager.getConnectionState() ==  2){
+        if( connectivityManager != null && connectivityManager.getConnectionState() == ConnectivityManager.STATE_CONNECTED){
             int retErr = this.connectivityManager.write(data);
-            return retErr == 0 ? true : false;
+            return retErr == ConnectivityManager.SUCCESS;
         }else{
             LogService.LogE(3, TAG, "");
             return false;
@@ -678,9 +678,9 @@ public class ServiceManager implements PortReadListener {
      * The String variant follows the same connection rule as the byte-array Write.
      */
     public boolean Write(String data){
-        if( connectivityManager != null && connectivityManager.getConnectionState() ==  2){
+        if( connectivityManager != null && connectivityManager.getConnectionState() == ConnectivityManager.STATE_CONNECTED){
             int retErr = this.connectivityManager.write(data);
-            return retErr == 0 ? true : false;
+            return retErr == ConnectivityManager.SUCCESS;
         }else{
             LogService.LogE(3, TAG, "");
             return false;

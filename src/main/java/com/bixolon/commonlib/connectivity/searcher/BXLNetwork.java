@@ -11,7 +11,7 @@ import java.util.Set;
  * Holds search settings and the last address set in static fields, so every caller in the process
  * shares them; the class is used through its static methods without starting a thread.
  */
-public final class BXLNetwork extends java.lang.Thread {
+public final class BXLNetwork extends Thread {
 	private static final String TAG = BXLNetwork.class.getSimpleName();
 	public static final int SEARCH_WIFI_SETTINGS_NEVER = 0;
 	public static final int SEARCH_WIFI_IF_NO_DEVICE = 1;
@@ -158,13 +158,12 @@ public final class BXLNetwork extends java.lang.Thread {
 					if (testPing((String) data[i], 3) != 0) {
 						data[i] = null;
 					}
-					LogService.LogI(2, TAG, "item[" + i + "] = " + (String) data[i]);
+					LogService.LogI(2, TAG, "item[" + i + "] = " + data[i]);
 				}
-				Set<CharSequence> checkedDevice;
-				checkedDevice = new HashSet<CharSequence>();
+				Set<CharSequence> checkedDevice = new HashSet<CharSequence>();
 
 				for (int i = 0; i < BXLNetwork.getSearchedAddress().size(); i++) {
-					if ((String) data[i] != null) {
+					if (data[i] != null) {
 						checkedDevice.add((CharSequence) data[i]);
 					}
 				}
@@ -224,10 +223,9 @@ public final class BXLNetwork extends java.lang.Thread {
 		Runtime runtime = Runtime.getRuntime();
 		int exitValue = -1;
 
-		String cmd;
 		// The second argument, in seconds, is passed to ping's -W option and shadows the
 		// millisecond timeout field.
-		cmd = ("ping -c 1 -W " + timeout + " " + ipAddress);
+		String cmd = "ping -c 1 -W " + timeout + " " + ipAddress;
 		LogService.LogI(2, TAG, "cmd : " + cmd);
 		try {
 
