@@ -89,7 +89,6 @@ public class BluebirdScannerModule extends ReactContextBaseJavaModule {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                intent.getIntExtra("EXTRA_INT_DATA3", 0);
 
                 if (action.equals("kr.co.bluebird.android.bbapi.action.BARCODE_CALLBACK_DECODING_DATA")) {
                     if (intent.hasExtra("EXTRA_BARCODE_DECODING_DATA")) {
