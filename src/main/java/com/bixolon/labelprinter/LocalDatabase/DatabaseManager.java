@@ -30,11 +30,7 @@ public class DatabaseManager {
     }
 
     public boolean checkDatabaseState() {
-        if(db != null) {
-            return true;
-        } else {
-            return false;
-        }
+        return db != null;
     }
 
     /**
